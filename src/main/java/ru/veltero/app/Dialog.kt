@@ -1,0 +1,4 @@
+package ru.veltero.app
+
+// Диалоги приложения.
+enum class Dialog { Trial, Update, InstallPermission, Quit }

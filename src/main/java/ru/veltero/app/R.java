@@ -1,0 +1,5 @@
+package ru.veltero.app;
+
+public final class R {
+    private R() {}
+}

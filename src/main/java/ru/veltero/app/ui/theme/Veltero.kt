@@ -1,0 +1,12 @@
+package ru.veltero.app.ui.theme
+
+import androidx.compose.runtime.Composable
+
+object Veltero{
+    val colors:VelteroColors
+        /**
+         * Only readable in composition; callers recompose when the provided LocalColors value
+         * changes.
+         */
+        @Composable get()=LocalColors.current
+}
