@@ -106,9 +106,9 @@ class AndroidPlatform(private val context: Context) : Platform {
         PayActivity.show(context, url, title, okUrls, failUrls)
 }
 
-actual fun nowMillis(): Long = System.currentTimeMillis()
+fun nowMillis(): Long = System.currentTimeMillis()
 
-actual fun localDate(epochSec: Long): Triple<Int, Int, Int> {
+fun localDate(epochSec: Long): Triple<Int, Int, Int> {
     val c = Calendar.getInstance()
     // Seconds become milliseconds, read in the default time zone. MONTH is zero-based, so January
     // gives 0 + 1 = 1.
@@ -119,5 +119,5 @@ actual fun localDate(epochSec: Long): Triple<Int, Int, Int> {
 /**
  * Locale.ROOT keeps the digits Latin. The time zone is still the device default.
  */
-actual fun localHHmm(epochSec: Long): String =
+fun localHHmm(epochSec: Long): String =
     SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(epochSec * 1000L))

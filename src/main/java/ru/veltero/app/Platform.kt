@@ -3,14 +3,14 @@ package ru.veltero.app
 /** Мост к нативу. Каждая платформа предоставляет свою реализацию. */
 interface Platform {
     /**
-     * Non-nullable, so an implementation must return some string even for a key never saved.
+     * Null for a key never saved.
      */
-    fun loadPref(key: String): String
+    fun loadPref(key: String): String?
     fun savePref(key: String, value: String)
     fun copy(text: String)
 
     /** Содержимое системного буфера обмена. */
-    fun paste(): String
+    fun paste(): String?
 
     /** Открыть URL во внешнем браузере. false — не удалось. */
     fun openUrl(url: String): Boolean

@@ -80,7 +80,7 @@ class AndroidCoreApi(
         (parseObject(call("GET", "/v1/logs"))["lines"] as? JsonArray)
             ?.mapNotNull { (it as? JsonPrimitive)?.content } ?: emptyList()
 
-    override suspend fun post(path: String, body: JsonObject?): JsonObject =
+    override suspend fun post(path: String, body: JsonObject): JsonObject =
         parseObject(call("POST", path, body))
 
     /**

@@ -52,7 +52,7 @@ class CoreHost(private val app: Context) {
     }?.toByteArray(Charsets.UTF_8)
 
     private fun networkSnapshot(): String {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         // Only networks with internet capability, leaving out VPN transports.
         val candidates = cm.allNetworks.filter { network ->
             val caps = cm.getNetworkCapabilities(network) ?: return@filter false

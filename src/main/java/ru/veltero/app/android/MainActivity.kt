@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
         CoreNative.ensureStarted(this)
         val platform = AndroidPlatform(this)
         // Runtime-запрос POST_NOTIFICATIONS.
-        platform.setAskNotifications(::askNotifications)
+        platform.askNotifications = ::askNotifications
         handleOpen(intent)
         setContent {
             val scope = rememberCoroutineScope()

@@ -6,8 +6,8 @@ import org.jetbrains.compose.resources.getResourceUri
 import org.jetbrains.compose.resources.readResourceBytes
 
 @OptIn(InternalResourceApi::class)
-internal object Res {
-  internal object drawable
+object Res {
+  object drawable
 
   internal object string
 

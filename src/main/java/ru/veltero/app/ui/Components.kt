@@ -366,6 +366,7 @@ fun ListRow(
     accent: Boolean = false,
     enabled: Boolean = true,
     divider: Boolean = false,
+    badge: Boolean = false,
     leading: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
     onClick: (() -> Unit)? = null,
@@ -399,12 +400,13 @@ fun ListRow(
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 OneLine(title, T.body, tint)
                 // Null and empty desc are both hidden, so no 2dp gap appears under the title.
-                if (!desc.isNullOrEmpty()) Txt(desc, T.onest(13, lineHeightMul = 1.3f), c.muted)
+                if (!desc.isNullOrEmpty()) Txt(desc, T.onest(13, lineHeight = 1.3f), c.muted)
             }
             // value, trailing and chevron keep their natural width; only the text column takes the
             // spare width via weight.
             if (value != null) OneLine(value, T.mono(14), c.muted)
             trailing?.invoke()  // между value и chevron
+            if (badge) Box(Modifier.size(8.dp).clip(CircleShape).background(c.danger))
             if (chevron) Icon(Ic.chev, c.muted, 20.dp)
         }
         // This is drawn at the top of the row, over the Row. The 54dp start is 16 padding + 24

@@ -6,6 +6,6 @@ import ru.veltero.app.PushRoute
 class ChatOpenDisposable:DisposableEffectResult{
     override fun dispose() {
         // Runs when the effect leaves composition, clearing the chat-open flag.
-        PushRoute.setChatOpen(false)
+        PushRoute.chatOpen = false
     }
 }

@@ -124,8 +124,8 @@ fun ModeScreen(m: AppModel) {
                     val on = app.on
                     ListRow(
                         title = app.name,
-                        sub = app.packageName,
-                        showDivider = i > 0,
+                        desc = app.packageName,
+                        divider = i > 0,
                         leading = {
                             Box(
                                 Modifier.size(36.dp).clip(RoundedCornerShape(10.dp))
@@ -157,8 +157,8 @@ fun ModeScreen(m: AppModel) {
                     val on = svc.on
                     ListRow(
                         title = svc.name,
-                        sub = svc.desc,
-                        showDivider = i > 0,
+                        desc = svc.desc,
+                        divider = i > 0,
                         leading = {
                             if (hasServiceLogo(svc.id)) ServiceLogo(svc.id)
                             else ServiceAvatar(svc.color, svc.glyph)
@@ -240,7 +240,7 @@ private fun CustomSites(m: AppModel, enabled: Boolean) {
             m.state.sites.forEachIndexed { i, host ->
                 ListRow(
                     title = host,
-                    showDivider = i > 0,
+                    divider = i > 0,
                     leading = {
                         Box(Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(c.surface2),
                             contentAlignment = Alignment.Center) { Icon(Ic.globe, c.accent, 20.dp) }
@@ -333,7 +333,7 @@ private fun ModeCard(title: String, desc: String, active: Boolean, badge: String
                     }
                 }
             }
-            Txt(desc, T.onest(14, lineHeightMul = 1.45f), c.muted)
+            Txt(desc, T.onest(14, lineHeight = 1.45f), c.muted)
         }
     }
 }
@@ -354,7 +354,7 @@ private fun ModeNotice(title: String, desc: String, onClick: () -> Unit) {
         Icon(Ic.warn, c.warning, 24.dp)
         Column(Modifier.weight(1f), Arrangement.spacedBy(2.dp)) {
             Txt(title, T.onest(14, FontWeight.SemiBold), c.text)
-            Txt(desc, T.onest(13, lineHeightMul = 1.3f), c.muted)
+            Txt(desc, T.onest(13, lineHeight = 1.3f), c.muted)
         }
         Icon(Ic.chev, c.text, 24.dp)
     }

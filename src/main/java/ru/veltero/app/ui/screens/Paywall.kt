@@ -156,7 +156,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                 if (m.mainLoading) {
                     Spinner(id.muted)
                 } else {
-                    Txt(s["pay.plansError"], T.onest(14), id.muted, textAlign = TextAlign.Center)
+                    Txt(s["pay.plansError"], T.onest(14), id.muted, align = TextAlign.Center)
                     VSpace(12.dp)
                     Btn(s["home.retry"], BtnKind.Tonal, onClick = { m.reloadPlans() })
                 }
@@ -234,7 +234,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                         "total" to fmtRub(selected.priceRub),
                         "period" to periodOf(selected.days)),
                     T.onest(14, FontWeight.Bold), id.text,
-                    modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center,
+                    modifier = Modifier.fillMaxWidth(), align = TextAlign.Center,
                 )
             }
         }
@@ -283,11 +283,11 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                     .cssShadow(
                         cta,
                         (if (id.isDark) Color.Black else id.shadowInk).copy(alpha = if (id.isDark) 0.50f else 0.28f),
-                        blur = 28.dp, offsetY = 10.dp,
+                        blur = 28.dp, dy = 10.dp,
                     )
                     .clip(cta)
                     .drawBehind { drawRect(id.accentGradient(size.width, size.height)) }
-                    .press(enabled = !paying, blob = Color.White.copy(alpha = 0.06f),
+                    .press(enabled = !paying, hoverTint = Color.White.copy(alpha = 0.06f),
                         onClick = { m.pay("card") })
                     .padding(start = 22.dp, end = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -322,7 +322,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
             // СБП — второй способ оплаты; пока идёт запрос (paying), нажатие отключено.
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
-                    .press(enabled = !paying, pressScale = 1f, blob = null, onClick = { m.pay("sbp") }),
+                    .press(enabled = !paying, pressScale = 1f, hoverTint = null, onClick = { m.pay("sbp") }),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
             ) {
@@ -364,7 +364,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                         // The whole legal line becomes pressable, opening the link through
                         // m.openLink, only when s.link returns a value for "offer".
                         if (s.link("offer") != null)
-                            it.press(pressScale = 1f, blob = null, onClick = { m.openLink("offer") })
+                            it.press(pressScale = 1f, hoverTint = null, onClick = { m.openLink("offer") })
                         else it
                     },
                 style = T.onest(12).copy(
@@ -446,7 +446,7 @@ private fun ColumnScope.Waiting(m: AppModel, pw: PaywallState) {
         // returnedOk switches the title from waiting for payment to checking it.
         OneLine(
             s[if (pw.returnedOk) "pay.checkTitle" else "pay.waitTitle"],
-            T.heroTitle, id.text, textAlign = TextAlign.Center,
+            T.heroTitle, id.text, align = TextAlign.Center,
         )
         VSpace(8.dp)
         // The first true condition wins, in this order: returnedOk, browserFailed, a non-empty
@@ -461,7 +461,7 @@ private fun ColumnScope.Waiting(m: AppModel, pw: PaywallState) {
                 else -> s["pay.viewClosed"]
             },
             T.onest(14, lineHeight = 1.5f), id.muted,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
         )
 
         // Once returnedOk is set, no actions are offered, only the spinner and the check text.
@@ -512,7 +512,7 @@ private fun ColumnScope.Success(m: AppModel) {
                 .cssShadow(
                     CircleShape,
                     (if (id.isDark) Color.Black else id.shadowInk).copy(alpha = if (id.isDark) 0.50f else 0.28f),
-                    blur = 28.dp, offsetY = 10.dp,
+                    blur = 28.dp, dy = 10.dp,
                 )
                 .clip(CircleShape)
                 .drawBehind { drawRect(id.accentGradient(size.width, size.height)) },
@@ -523,13 +523,13 @@ private fun ColumnScope.Success(m: AppModel) {
         VSpace(18.dp)
         OneLine(
             s["pay.successTitle"],
-            T.heroTitle, id.text, textAlign = TextAlign.Center,
+            T.heroTitle, id.text, align = TextAlign.Center,
         )
         VSpace(8.dp)
         // дата окончания показывается, только если она известна
         if (exp > 0) {
             Txt(s.fmt("pay.successDesc", "date" to fmtDate(exp)),
-                T.onest(14, lineHeight = 1.5f), id.muted, textAlign = TextAlign.Center)
+                T.onest(14, lineHeight = 1.5f), id.muted, align = TextAlign.Center)
         }
         VSpace(28.dp)
         Btn(

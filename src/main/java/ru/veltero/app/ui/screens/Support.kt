@@ -89,21 +89,21 @@ import ru.veltero.app.ui.theme.T
 /** Icon by the stable per-FAQ [name] key.
  *  Unknown key → neutral info mark, never a crash. */
 fun faqIcon(name: String): ImageVector = when (name) {
-    "device" -> Ic.Device
-    "signal" -> Ic.Signal
-    "power" -> Ic.Power
-    "shield" -> Ic.Shield
-    "plug" -> Ic.Plug
-    "card" -> Ic.Card
-    "bank" -> Ic.Bank
-    "gauge" -> Ic.Gauge
-    "cancel" -> Ic.Cancel
-    "gift" -> Ic.Gift
-    "globe" -> Ic.Globe
-    "swap" -> Ic.Swap
-    "warn" -> Ic.Warn
-    "chat" -> Ic.Chat
-    else -> Ic.Info
+    "device" -> Ic.device
+    "signal" -> Ic.signal
+    "power" -> Ic.power
+    "shield" -> Ic.shield
+    "plug" -> Ic.plug
+    "card" -> Ic.card
+    "bank" -> Ic.bank
+    "gauge" -> Ic.gauge
+    "cancel" -> Ic.cancel
+    "gift" -> Ic.gift
+    "globe" -> Ic.globe
+    "swap" -> Ic.swap
+    "warn" -> Ic.warn
+    "chat" -> Ic.chat
+    else -> Ic.info
 }
 
 /** Support hub: hero + chat CTA with an unread dot, an online status under the
@@ -146,17 +146,17 @@ fun SupportScreen(m: AppModel) {
                     )
                     .clip(tileShape).drawBehind { drawRect(c.accentGradient(size.width, size.height)) },
                 Alignment.Center,
-            ) { Icon(Ic.Support, tint = c.onAccent, size = 40.dp) }
+            ) { Icon(Ic.support, color = c.onAccent, size = 40.dp) }
             VSpace(16.dp)
             OneLine(tx["support.heroTitle"]!!, T.heroTitle, c.text, align = TextAlign.Center)
             VSpace(8.dp)
-            Txt(tx["support.heroDesc"]!!, T.onest(14, lineH = 1.5f), c.muted, align = TextAlign.Center)
+            Txt(tx["support.heroDesc"]!!, T.onest(14, lineHeight = 1.5f), c.muted, align = TextAlign.Center)
             VSpace(20.dp)
             // CTA + a red unread dot at its top-right (supportUnread).
             Box(contentAlignment = Alignment.TopStart) {
                 // The same openChat call is used by the FAQ sheet's "not helped" button, so both
                 // entry points reach the chat the same way.
-                Btn(tx["support.cta"]!!, BtnKind.Primary, icon = Ic.Chat) { m.openChat() }
+                Btn(tx["support.cta"]!!, BtnKind.Primary, icon = Ic.chat) { m.openChat() }
                 // A null main counts as zero unread, so the dot appears only when main is present
                 // and supportUnread is at least 1.
                 if ((m.main?.supportUnread ?: 0) > 0) {
@@ -180,9 +180,9 @@ fun SupportScreen(m: AppModel) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Rows are emitted in tx.faq order. A tap stores the item itself in m.faq, and
             // FaqSheetContent later receives it as item.
-            tx.faq.forEach { f -> FaqRow(f) { m.faq = f } }
+            tx.getFaq().forEach { f -> FaqRow(f) { m.faq = f } }
         }
-        VSpace(tabBarClearance)
+        VSpace(TabBarClearance)
     }
 }
 
@@ -193,7 +193,7 @@ private fun FaqRow(f: FaqItem, onClick: () -> Unit) {
     val shape = RoundedCornerShape(16.dp)
     Row(
         Modifier.fillMaxWidth().heightIn(min = 60.dp).clip(shape).background(c.surface)
-            .press(pressedScale = 0.99f, onClick = onClick)
+            .press(pressScale = 0.99f, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
@@ -201,7 +201,7 @@ private fun FaqRow(f: FaqItem, onClick: () -> Unit) {
         // weight(1f) gives the question all width left after the tile and the chevron, so long
         // questions wrap while the chevron stays at the row's end.
         Txt(f.q, T.body, c.text, Modifier.weight(1f))
-        Icon(Ic.Chev, tint = c.muted, size = 24.dp)
+        Icon(Ic.chev, color = c.muted, size = 24.dp)
     }
 }
 
@@ -211,9 +211,9 @@ fun FaqIcon(name: String) {
     val c = Veltero.colors
     val shape = RoundedCornerShape(12.dp)
     Box(Modifier.size(36.dp).clip(shape).background(c.accentSoft), Alignment.Center) {
-        // faqIcon falls back to Ic.Info for any unrecognised key, so a new FAQ icon name still
+        // faqIcon falls back to Ic.info for any unrecognised key, so a new FAQ icon name still
         // renders.
-        Icon(faqIcon(name), tint = c.accentInk, size = 20.dp)
+        Icon(faqIcon(name), color = c.accentInk, size = 20.dp)
     }
 }
 
@@ -227,7 +227,7 @@ fun ColumnScope.FaqSheetContent(model: AppModel, item: FaqItem) {
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         FaqIcon(item.icon)
-        Txt(item.q, T.exo(20, heightMult = 1.3f), c.text, Modifier.weight(1f))
+        Txt(item.q, T.exo(20, lineHeight = 1.3f), c.text, Modifier.weight(1f))
         // Clearing model.faq is the sheet's only dismissal shown here; it undoes the assignment
         // made by an FAQ row tap.
         CloseRound { model.faq = null }
@@ -244,14 +244,14 @@ fun ColumnScope.FaqSheetContent(model: AppModel, item: FaqItem) {
             Row(Modifier.padding(bottom = 10.dp), verticalAlignment = Alignment.Top) {
                 // The 22dp minimum width gives short numbers such as "1." and "9." the same slot,
                 // so the step texts begin at the same x position.
-                Txt("${i + 1}.", T.onest(16, lineH = 1.6f), c.text, Modifier.widthIn(min = 22.dp))
-                Txt(s, T.onest(16, lineH = 1.6f), c.text, Modifier.weight(1f))
+                Txt("${i + 1}.", T.onest(16, lineHeight = 1.6f), c.text, Modifier.widthIn(min = 22.dp))
+                Txt(s, T.onest(16, lineHeight = 1.6f), c.text, Modifier.weight(1f))
             }
         }
         VSpace(12.dp)
         Btn(
             model.texts["support.faqNotHelped"]!!,
-            kind = BtnKind.Tonal, modifier = Modifier.fillMaxWidth(), icon = Ic.Chat,
+            kind = BtnKind.Tonal, modifier = Modifier.fillMaxWidth(), icon = Ic.chat,
         ) { model.openChat() }
     }
 }
@@ -347,7 +347,7 @@ fun ChatScreen(m: AppModel) {
                     ) {
                         // A chip sends its label directly, bypassing the text field, so any draft
                         // in the field stays. The chips disappear once m.chat becomes non-empty.
-                        tx.quickReplies.forEach { q -> Chip(q) { m.sendMessage(q) } }
+                        tx.getQuickReplies().forEach { q -> Chip(q) { m.sendMessage(q) } }
                     }
                 }
             }
@@ -389,7 +389,7 @@ fun ChatScreen(m: AppModel) {
                             && e.key == Key.Enter && !e.isShiftPressed
                         ) { send(); true } else false
                     },
-                    textStyle = T.onest(16, lineH = 1.4f).copy(color = c.text),
+                    textStyle = T.onest(16, lineHeight = 1.4f).copy(color = c.text),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(onSend = { send() }),
                     maxLines = 5,
@@ -403,10 +403,15 @@ fun ChatScreen(m: AppModel) {
                 Alignment.Center,
             ) {
                 // While a send is in flight it shows a spinner and is inert.
-                if (m.chatSending) Spinner(c.onAccent, 18.dp) else Icon(Ic.Send, tint = c.onAccent, size = 24.dp)
+                if (m.chatSending) Spinner(c.onAccent, 18.dp) else Icon(Ic.send, color = c.onAccent, size = 24.dp)
             }
         }
     }
+}
+
+/** Marks the highest message id seen in the list as read; null (no message visible) marks nothing. */
+private fun AppModel.cacheSupportChatEndAnchor(maxKey: Long?) {
+    if (maxKey != null) markChatVisible(maxKey)
 }
 
 /** Pill quick-reply chip: transparent fill, 1.5dp accent border, rounded-full,
@@ -427,7 +432,7 @@ private fun Chip(s: String, onClick: () -> Unit) {
 /** A chat bubble: mine = accent gradient + onAccent with a tighter bottom-end corner,
  *  theirs = surface with a tighter bottom-start corner, both at most 80% wide. */
 @Composable
-private fun Bubble(msg: ChatMessage) {
+fun Bubble(msg: ChatMessage) {
     val c = Veltero.colors
     val mine = msg.mine
     // Both shapes use 18dp corners except a 6dp corner on the side the bubble is aligned to:
@@ -444,7 +449,7 @@ private fun Bubble(msg: ChatMessage) {
         // senders.
         Column(bubbleBase.padding(horizontal = 14.dp, vertical = 10.dp), horizontalAlignment = Alignment.End) {
             val ink = if (mine) c.onAccent else c.text
-            Txt(msg.text, T.onest(16, lineH = 1.45f), ink)
+            Txt(msg.text, T.onest(16, lineHeight = 1.45f), ink)
             // Only a positive at value shows a time. The local greeting is built with at = 0L, so
             // it never shows one.
             if (msg.at > 0) Txt(localHHmm(msg.at), T.onest(11), ink.copy(alpha = 0.6f), Modifier.padding(top = 4.dp))

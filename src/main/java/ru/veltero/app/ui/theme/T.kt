@@ -25,13 +25,15 @@ object T {
         weight: FontWeight = FontWeight.Normal,
         lh: Float = 0f,
         ls: TextUnit = TextUnit.Unspecified,
+        lineHeight: Float = lh,
+        letterSpacing: TextUnit = ls,
     ) = TextStyle(
         fontFamily = f.onest,
         fontWeight = weight,
         fontSize = size.sp,
-        letterSpacing = ls,
+        letterSpacing = letterSpacing,
         lineHeightStyle = centered,
-        lineHeight = if (lh > 0f) lh.em else TextUnit.Unspecified,
+        lineHeight = if (lineHeight > 0f) lineHeight.em else TextUnit.Unspecified,
     )
 
     /**
@@ -43,18 +45,22 @@ object T {
         weight: FontWeight = FontWeight.SemiBold,
         ls: TextUnit = TextUnit.Unspecified,
         lh: Float = 0f,
+        lineHeight: Float = lh,
+        letterSpacing: TextUnit = ls,
     ) = TextStyle(
         fontFamily = f.exo2,
         fontWeight = weight,
         fontSize = size.sp,
-        letterSpacing = ls,
+        letterSpacing = letterSpacing,
         lineHeightStyle = centered,
-        lineHeight = if (lh > 0f) lh.em else TextUnit.Unspecified,
+        lineHeight = if (lineHeight > 0f) lineHeight.em else TextUnit.Unspecified,
     )
 
     // ── Шкала ──
     val title @Composable get() = exo(32)
     val heroTitle @Composable get() = exo(24)
+    /** Subline under heroTitle; the hero pill scales both alike. */
+    val heroSub @Composable get() = onest(16, lh = 1.25f)
     val sheetTitle @Composable get() = exo(20)
     val body @Composable get() = onest(16)
     val bodyStrong @Composable get() = onest(16, FontWeight.SemiBold)

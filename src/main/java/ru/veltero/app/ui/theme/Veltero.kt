@@ -9,4 +9,6 @@ object Veltero{
          * changes.
          */
         @Composable get()=LocalColors.current
+    /** The text styles, as Veltero.type.heroTitle. */
+    val type = T
 }

@@ -1,0 +1,4 @@
+package ru.veltero.app.core
+
+/** Состояние туннеля из поля "tunnel" снимка ядра. */
+enum class Tunnel { Off, Connecting, On, Error }

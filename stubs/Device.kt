@@ -1,0 +1,144 @@
+/*
+ * Stand-in device: starts the app as Android does, under Robolectric (its host here), with the
+ * stand-in core, runs a short script of user actions and prints the visible texts after each step.
+ *   mvn -B test -Dtest=Device -Dsurefire.failIfNoSpecifiedTests=false -Dactions="tap TEXT; shot home.png"
+ * Actions (separated by ';'): tap TEXT, type TEXT, back, wait MS, shot FILE.png (saved under target/).
+ * [Phone] also plays the system's part for what the app asks of it (starting its VPN service and
+ * activities); the tests drive the app through it as well.
+ */
+package ru.veltero.stub
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import ru.veltero.app.android.MainActivity
+import ru.veltero.app.android.VelteroVpnService
+import java.io.File
+import java.time.Duration
+
+/** The app on a Robolectric phone: launch, look, tap, type, go back, wait. */
+class Phone(intent: Intent? = null) {
+    init {
+        Robolectric.setupContentProvider(AndroidContextProvider::class.java, "ru.veltero.v2.resources.AndroidContextProvider")
+    }
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val activity: MainActivity get() = controller.get()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val services = ArrayList<Any>()
+
+    /** Runs the main looper while real time passes for the core's threads, answering the app's starts. */
+    fun wait(ms: Long = 300): Phone {
+        val end = SystemClock.uptimeMillis() + ms
+        val until = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            system()
+            Thread.sleep(5)
+        } while (System.currentTimeMillis() < until || SystemClock.uptimeMillis() < end)
+        return this
+    }
+
+    /** What Android does with the app's startService: the VPN service is created and started. */
+    private fun system() {
+        val started = shadowOf(app).nextStartedService ?: return
+        if (started.component?.className == VelteroVpnService::class.java.name)
+            services += Robolectric.buildService(VelteroVpnService::class.java, started).create().startCommand(0, services.size + 1).get()
+    }
+
+    fun root(): ViewRootForTest = composeRoot(activity.window.decorView) ?: error("no compose root")
+
+    fun nodes(): List<SemanticsNode> = root().semanticsOwner.unmergedRootSemanticsNode.let { all(it) }
+
+    fun texts(): List<String> = nodes().flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }.filter { it.isNotBlank() }
+
+    fun find(text: String): SemanticsNode? = nodes().firstOrNull { n ->
+        n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+    } ?: nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true }
+
+    fun has(text: String) = find(text) != null
+
+    /** A real tap: DOWN and UP at the node's centre, through the view's touch dispatch. */
+    fun tap(text: String): Phone {
+        val c = (find(text) ?: error("no '$text' on screen: ${texts()}")).boundsInRoot.center
+        val view = root().view
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x, c.y, 0))
+        return wait()
+    }
+
+    /** Types into the focused field (or the only text field on screen). */
+    fun type(text: String): Phone {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.singleOrNull()
+            ?: error("no focused field")
+        val now = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(now + text))
+        return wait()
+    }
+
+    fun back(): Phone { activity.onBackPressedDispatcher.onBackPressed(); return wait() }
+
+    fun shot(name: String): File {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        return File("target", name).also { f -> f.parentFile?.mkdirs(); f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Device {
+    @Test
+    fun run() {
+        val phone = Phone().wait(1500)
+        println("== start\n" + phone.texts().joinToString(" | "))
+        for (step in System.getProperty("actions").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)) {
+            val arg = step.substringAfter(' ', "")
+            when (step.substringBefore(' ')) {
+                "tap" -> phone.tap(arg)
+                "type" -> phone.type(arg)
+                "back" -> phone.back()
+                "wait" -> phone.wait(arg.toLong())
+                "shot" -> println("screenshot: " + phone.shot(arg).absolutePath)
+                else -> error("unknown action: $step")
+            }
+            println("== $step\n" + phone.texts().joinToString(" | "))
+        }
+        println("screenshot: " + phone.shot("device.png").absolutePath)
+    }
+}
