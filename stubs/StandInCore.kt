@@ -221,7 +221,7 @@ object StandInCore {
                 ok("data", buildJsonObject { put("url", "https://pay.shop.example/pay?order=$order&plan=${plan.first}&method=${args.s("method")}") })
             }
             "payment_page_failure" -> { appendTo("payments.log", "page failure: ${args.s("reason")}"); ok() }
-            "messages" -> ok("data", buildJsonObject { put("messages", chat()) })
+            "messages" -> ok("data", buildJsonObject { put("messages", JsonArray(chat())) })
             "send_message" -> {
                 val text = args.s("text").trim()
                 if (text.isEmpty()) return refuse("empty", "Пустое сообщение")

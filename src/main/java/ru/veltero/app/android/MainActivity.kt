@@ -32,7 +32,7 @@ import ru.veltero.app.AppModel
 import ru.veltero.app.Tab
 import ru.veltero.app.ThemePref
 import ru.veltero.app.ui.VelteroApp
-import ru.veltero.app.ui.topStrip
+import ru.veltero.app.ui.TopStrip
 
 /**
  * Android-обёртка Compose-клиента. Нативно здесь только модалка-консент VPN, runtime-разрешение
@@ -114,7 +114,7 @@ class MainActivity : ComponentActivity() {
                 Modifier
                     .fillMaxSize()
                     .background(Color(if (dark) 0xFF0B0B0B else 0xFFF3F3F1))
-                    .padding(top = (topInset - topStrip).coerceAtLeast(0.dp), bottom = bottomInset),
+                    .padding(top = (topInset - TopStrip).coerceAtLeast(0.dp), bottom = bottomInset),
             ) {
                 VelteroApp(model)
             }

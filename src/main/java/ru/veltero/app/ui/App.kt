@@ -135,7 +135,7 @@ private fun ServiceDown(m: AppModel, reason: CoreUnavailable.Reason) {
                 Txt(t.get(
                         if (reason == CoreUnavailable.Reason.NoToken || reason == CoreUnavailable.Reason.Unauthorized) "down.noToken"
                         else "down.desc"),
-                    T.onest(14, lineMul = 1.5f), p.muted, align = TextAlign.Center)
+                    T.onest(14, lh = 1.5f), p.muted, align = TextAlign.Center)
                 VSpace(24.dp)
                 Btn(t.get(if (retrying) "down.checking" else "down.retry"), BtnKind.Tonal,
                     onClick = { retrying = true; m.retryCore() }, loading = retrying)
@@ -171,8 +171,8 @@ private fun InstallPermissionDialog(scope: BoxScope, m: AppModel) { with(scope) 
     val t = m.texts
     VelteroDialog(m.dialog == Dialog.InstallPermission, { m.dialog = null },
         icon = Ic.shield, title = t.get("update.permTitle"), text = t.get("update.permText"),
-        okLabel = t.get("update.permOpen"), cancelLabel = t.get("update.later"),
-        onOk = { m.openInstallPermission() })
+        confirm = t.get("update.permOpen"), cancel = t.get("update.later"),
+        onConfirm = { m.openInstallPermission() })
 } }
 
 /** Экран обязательного обновления: та же рамка с Wordmark-шапкой,
@@ -196,10 +196,10 @@ private fun UpdateRequired(m: AppModel) {
                     Txt(t.get("update.requiredTitle"), T.heroTitle, p.text, align = TextAlign.Center)
                     VSpace(10.dp)
                     Txt(t.fmt("update.requiredDesc", "v" to u.latest),
-                        T.onest(14, lineMul = 1.5f), p.muted, align = TextAlign.Center)
+                        T.onest(14, lh = 1.5f), p.muted, align = TextAlign.Center)
                     if (u.notes.isNotBlank()) {
                         VSpace(10.dp)
-                        Txt(u.notes, T.onest(13, lineMul = 1.4f), p.muted, align = TextAlign.Center)
+                        Txt(u.notes, T.onest(13, lh = 1.4f), p.muted, align = TextAlign.Center)
                     }
                     VSpace(24.dp)
                     // "ready" counts as busy only after the user has requested the update. Without
@@ -222,7 +222,7 @@ private fun UpdateRequired(m: AppModel) {
                         // The error text is chosen from errorCode, with the raw error passed
                         // alongside.
                         VSpace(12.dp)
-                        Txt(updateErrorText(t, u.errorCode, u.error), T.onest(13, lineMul = 1.4f),
+                        Txt(updateErrorText(t, u.errorCode, u.error), T.onest(13, lh = 1.4f),
                             p.danger, align = TextAlign.Center)
                     }
                 }
@@ -235,10 +235,10 @@ private fun UpdateRequired(m: AppModel) {
         VelteroDialog(m.dialog == Dialog.Quit, { m.dialog = null },
             icon = Ic.power,
             title = m.texts.get("quit.title"), text = m.texts.get("quit.text"),
-            okLabel = m.texts.get("quit.ok"), cancelLabel = m.texts.get("dialogs.cancel"),
-            onOk = { m.confirmQuit() })
+            confirm = m.texts.get("quit.ok"), cancel = m.texts.get("dialogs.cancel"),
+            onConfirm = { m.confirmQuit() })
         // This screen has no tab bar, so the toast sits only 24dp from the bottom.
-        ToastHost(m.toast, 24.dp, onHide = { id -> m.hideToast(id) })
+        ToastHost(m.toast, 24.dp, onGone = { id -> m.hideToast(id) })
     }
 }
 
@@ -311,8 +311,8 @@ private fun Main(m: AppModel, winH: Dp) {
             icon = Ic.gift, title = t.get("dialogs.trialTitle"),
             text = t.fmt("dialogs.trialText", "date" to fmtDate(nowMillis() / 1000 + (m.main?.trialDays ?: 3) * 86400L),
                 "trial" to m.trialText),
-            okLabel = t.get("dialogs.trialOk"), cancelLabel = t.get("dialogs.cancel"),
-            onOk = { m.confirmTrial() })
+            confirm = t.get("dialogs.trialOk"), cancel = t.get("dialogs.cancel"),
+            onConfirm = { m.confirmTrial() })
 
         // Необязательное обновление; без заметок к версии — текст по платформе.
         VelteroDialog(m.dialog == Dialog.Update, { m.dialog = null },
@@ -323,8 +323,8 @@ private fun Main(m: AppModel, winH: Dp) {
                 // itself.
                 t.get(if (m.platform.coreInstallsUpdates) "update.dialogText" else "update.dialogTextAndroid")
             },
-            okLabel = t.get("update.update"), cancelLabel = t.get("update.later"),
-            onOk = { m.startUpdate() })
+            confirm = t.get("update.update"), cancel = t.get("update.later"),
+            onConfirm = { m.startUpdate() })
 
         // This is shared with UpdateRequired, so the permission prompt behaves the same on both
         // screens.
@@ -333,13 +333,13 @@ private fun Main(m: AppModel, winH: Dp) {
         // Выход из приложения.
         VelteroDialog(m.dialog == Dialog.Quit, { m.dialog = null },
             icon = Ic.power, title = t.get("quit.title"), text = t.get("quit.text"),
-            okLabel = t.get("quit.ok"), cancelLabel = t.get("dialogs.cancel"),
-            onOk = { m.confirmQuit() })
+            confirm = t.get("quit.ok"), cancel = t.get("dialogs.cancel"),
+            onConfirm = { m.confirmQuit() })
 
         // Тост выше панели вкладок, если она видна.
         val toastBottom = if (top == null && m.paywall == null) 96.dp else 24.dp
         // 96dp clears the tab bar. With a stacked screen open there is no tab bar, and with the
         // paywall open the bar is covered, so 24dp is enough in both cases.
-        ToastHost(m.toast, toastBottom, onHide = { id -> m.hideToast(id) })
+        ToastHost(m.toast, toastBottom, onGone = { id -> m.hideToast(id) })
     }
 }

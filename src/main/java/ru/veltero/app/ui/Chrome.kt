@@ -90,7 +90,7 @@ fun TabBar(model: AppModel, modifier: Modifier = Modifier) {
             val cellW = maxWidth / tabs.size
             // The pill's left edge is the active cell's start. With 84 dp cells, the third tab
             // (idx 2) puts it at 168 dp.
-            val pillX by animateDpAsState(idx * cellW, tween(380, easing = SlideEase), label = "pill")
+            val pillX by animateDpAsState(cellW * idx, tween(380, easing = SlideEase), label = "pill")
             // акцентный пилл
             Box(
                 Modifier
@@ -108,7 +108,7 @@ fun TabBar(model: AppModel, modifier: Modifier = Modifier) {
                             .weight(1f)
                             .fillMaxHeight()
                             .clip(RoundedCornerShape(18.dp))
-                            .press(scale = 1f, indication = null, onClick = { model.selectTab(tab) }),
+                            .press(pressScale = 1f, hoverTint = null, onClick = { model.selectTab(tab) }),
                         verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
