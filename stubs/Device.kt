@@ -29,7 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import ru.veltero.app.AppModel
 import ru.veltero.app.android.MainActivity
 import ru.veltero.app.android.VelteroVpnService
 import java.io.File
@@ -38,10 +41,15 @@ import java.time.Duration
 /** The app on a Robolectric phone: launch, look, tap, type, go back, wait. */
 class Phone(intent: Intent? = null) {
     init {
+        // The app runs endless frame animations: frames come only as the clock is advanced (wait).
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         Robolectric.setupContentProvider(AndroidContextProvider::class.java, "ru.veltero.v2.resources.AndroidContextProvider")
     }
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity get() = controller.get()
+    /** The activity's own AppModel (MainActivity.modelRef). */
+    val model: AppModel get() = MainActivity::class.java.getDeclaredField("modelRef").apply { isAccessible = true }.get(activity) as AppModel
     private val app get() = RuntimeEnvironment.getApplication()
     private val services = ArrayList<Any>()
 
@@ -122,11 +130,12 @@ class Phone(intent: Intent? = null) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h851dp")
 class Device {
     @Test
     fun run() {
         val phone = Phone().wait(1500)
-        println("== start\n" + phone.texts().joinToString(" | "))
+        println("== start (" + phone.nodes().size + " nodes, " + phone.activity.window.decorView.width + "px)\n" + phone.texts().joinToString(" | "))
         for (step in System.getProperty("actions").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)) {
             val arg = step.substringAfter(' ', "")
             when (step.substringBefore(' ')) {
