@@ -2,7 +2,7 @@
  * Stand-in device: starts the app as Android does, under Robolectric (its host here), with the
  * stand-in core, runs a short script of user actions and prints the visible texts after each step.
  *   mvn -B test -Dtest=Device -Dsurefire.failIfNoSpecifiedTests=false -Dactions="tap TEXT; shot home.png"
- * Actions (separated by ';'): tap TEXT, type TEXT, back, wait MS, shot FILE.png (saved under target/).
+ * Actions (separated by ';'): tap TEXT, type TEXT, done (keyboard's Done), back, wait MS, shot FILE.png (saved under target/).
  * [Phone] also plays the system's part for what the app asks of it (starting its VPN service and
  * activities); the tests drive the app through it as well.
  */
@@ -13,13 +13,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.jetbrains.compose.resources.AndroidContextProvider
@@ -29,13 +32,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import ru.veltero.app.AppModel
+import ru.veltero.app.android.CoreNative
 import ru.veltero.app.android.MainActivity
+import ru.veltero.app.android.Push
+import ru.veltero.app.android.PayActivity
 import ru.veltero.app.android.VelteroVpnService
 import java.io.File
+import java.lang.reflect.Modifier
+import kotlin.coroutines.ContinuationInterceptor
 import java.time.Duration
 
 /** The app on a Robolectric phone: launch, look, tap, type, go back, wait. */
@@ -44,7 +53,14 @@ class Phone(intent: Intent? = null) {
         // The app runs endless frame animations: frames come only as the clock is advanced (wait).
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        freshUiDispatcher()
         Robolectric.setupContentProvider(AndroidContextProvider::class.java, "ru.veltero.v2.resources.AndroidContextProvider")
+        // Each phone is a fresh process: the core object outlives a test in Robolectric's sandbox,
+        // so it boots again on this test's application and data folder.
+        CoreNative::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(CoreNative, false)
+        CoreNative.ensureStarted(RuntimeEnvironment.getApplication())
+        // The device's push service: a per-install token (stand-in for FCM).
+        Push.tokenSource = { StandInPush.token(RuntimeEnvironment.getApplication()) }
     }
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity get() = controller.get()
@@ -53,20 +69,46 @@ class Phone(intent: Intent? = null) {
     private val app get() = RuntimeEnvironment.getApplication()
     private val services = ArrayList<Any>()
 
+    /** Compose's main dispatcher is a process-wide singleton that outlives a Robolectric test: its
+     *  pending flags and queues point at the last test's looper and Choreographer. A new process has
+     *  none of that, so it starts clean here. */
+    private fun freshUiDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val choreographer = Choreographer.getInstance()
+        for (target in listOf(d, d.frameClock)) for (f in target.javaClass.declaredFields) {
+            if (Modifier.isStatic(f.modifiers)) continue
+            f.isAccessible = true
+            when (val v = f.get(target)) {
+                is Choreographer -> f.set(target, choreographer)
+                is Boolean -> f.setBoolean(target, false)
+                is MutableCollection<*> -> v.clear()
+            }
+        }
+    }
+
     /** Runs the main looper while real time passes for the core's threads, answering the app's starts. */
     fun wait(ms: Long = 300): Phone {
         val end = SystemClock.uptimeMillis() + ms
         val until = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Android's frame: Compose measures and lays out on draw, which Robolectric never runs.
+            composeRoot(activity.window.decorView)?.measureAndLayoutForTest()
             system()
             Thread.sleep(5)
         } while (System.currentTimeMillis() < until || SystemClock.uptimeMillis() < end)
         return this
     }
 
+    /** The payment view Android shows over the app for its PayActivity start (null once closed). */
+    var pay: ActivityController<PayActivity>? = null
+
     /** What Android does with the app's startService: the VPN service is created and started. */
     private fun system() {
+        // PayActivity: created and shown for the app's start, destroyed once it finishes.
+        pay?.takeIf { it.get().isFinishing }?.let { it.pause().stop().destroy(); pay = null }
+        if (shadowOf(app).peekNextStartedActivity()?.component?.className == PayActivity::class.java.name)
+            pay = Robolectric.buildActivity(PayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val started = shadowOf(app).nextStartedService ?: return
         if (started.component?.className == VelteroVpnService::class.java.name)
             services += Robolectric.buildService(VelteroVpnService::class.java, started).create().startCommand(0, services.size + 1).get()
@@ -74,7 +116,7 @@ class Phone(intent: Intent? = null) {
 
     fun root(): ViewRootForTest = composeRoot(activity.window.decorView) ?: error("no compose root")
 
-    fun nodes(): List<SemanticsNode> = root().semanticsOwner.unmergedRootSemanticsNode.let { all(it) }
+    fun nodes(): List<SemanticsNode> = root().semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
 
     fun texts(): List<String> = nodes().flatMap { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -85,7 +127,10 @@ class Phone(intent: Intent? = null) {
     fun find(text: String): SemanticsNode? = nodes().firstOrNull { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
-    } ?: nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true }
+    } ?: nodes().firstOrNull { n ->
+        n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.contains(text) } == true
+    }
 
     fun has(text: String) = find(text) != null
 
@@ -110,6 +155,13 @@ class Phone(intent: Intent? = null) {
         return wait()
     }
 
+    /** The keyboard's action key (Done) on the focused field (or the only one). */
+    fun done(): Phone {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.OnImeAction) != null }
+        (fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.single()).config[SemanticsActions.OnImeAction].action!!.invoke()
+        return wait()
+    }
+
     fun back(): Phone { activity.onBackPressedDispatcher.onBackPressed(); return wait() }
 
     fun shot(name: String): File {
@@ -124,8 +176,6 @@ class Phone(intent: Intent? = null) {
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
         else -> null
     }
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -142,6 +192,7 @@ class Device {
                 "tap" -> phone.tap(arg)
                 "type" -> phone.type(arg)
                 "back" -> phone.back()
+                "done" -> phone.done()
                 "wait" -> phone.wait(arg.toLong())
                 "shot" -> println("screenshot: " + phone.shot(arg).absolutePath)
                 else -> error("unknown action: $step")

@@ -61,6 +61,9 @@ object StandInCore {
     fun start(dataDir: ByteArray, h: Any?): ByteArray? = synchronized(lock) {
         host = h as? CoreHost ?: return "no host".toByteArray()
         dir = File(dataDir.toString(Charsets.UTF_8)).apply { mkdirs() }
+        // A start is a fresh process: nothing but the files under dataDir carries over.
+        seq = 1; tunnel = "off"; error = ""; errorCode = ""; connectedAt = 0; attempt++
+        country = countries[0]; update = JsonObject(emptyMap()); transferCode = ""; log.clear()
         settings = read("settings.json")?.jsonObject ?: JsonObject(emptyMap())
         // The device identity: kept in the host's secret store, made from the hardware id once.
         val id = hostCall("secret_get", "device_id").ifEmpty {
@@ -106,7 +109,8 @@ object StandInCore {
             "POST /v1/update/download" -> 200 to download()
             "POST /v1/update/install" -> 200 to synchronized(lock) {
                 if (update.s("state") != "ready") refuse("not_ready", "Обновление ещё не загружено")
-                else { update = update.with("state", JsonPrimitive("installing")); changed(); ok("update", update) }
+                // On Android the host installs the file (PackageInstaller): the update stays ready until then.
+                else { note("update handed to the host for install"); ok("update", update) }
             }
             "POST /v1/quit" -> 200 to disconnect("quit").let { ok() }
             "POST /v1/report" -> 200 to synchronized(lock) {
@@ -228,7 +232,8 @@ object StandInCore {
                 val list = chat()
                 val id = (list.maxOfOrNull { it.jsonObject.s("id").toLongOrNull() ?: 0 } ?: 0) + 1
                 val msg = buildJsonObject { put("id", id.toString()); put("mine", true); put("text", text); put("at", now()); put("kind", args.s("kind").ifEmpty { "text" }) }
-                write("chat.json", JsonArray(list + msg)); ok("data", msg)
+                // The reply carries the whole thread, as `messages` does: the app shows it at once.
+                write("chat.json", JsonArray(list + msg)); ok("data", buildJsonObject { put("messages", JsonArray(list + msg)) })
             }
             "transfer_request" -> {
                 val from = args.s("from").uppercase()
@@ -280,6 +285,10 @@ object StandInCore {
     private fun download(): JsonObject = synchronized(lock) {
         if (update.s("available") != "true") return refuse("no_update", "Нет обновления")
         if (update.s("state") == "downloading" || update.s("state") == "ready") return ok("update", update)
+        if (runCatching { Json.parse(hostCall("network")) }.getOrNull()?.s("up") != "true") {
+            update = JsonObject(update + mapOf("state" to JsonPrimitive("error"), "error_code" to JsonPrimitive("no_network"), "error" to JsonPrimitive("Нет сети")))
+            changed(); return ok("update", update)
+        }
         val size = update.s("size").toLongOrNull()?.takeIf { it > 0 } ?: 65_536
         val file = File(dir, "update-${update.s("latest")}.apk")
         update = JsonObject(update + mapOf("state" to JsonPrimitive("downloading"), "size" to JsonPrimitive(size), "done" to JsonPrimitive(0)))
