@@ -2,7 +2,7 @@
  * Stand-in device: starts the app as Android does, under Robolectric (its host here), with the
  * stand-in core, runs a short script of user actions and prints the visible texts after each step.
  *   mvn -B test -Dtest=Device -Dsurefire.failIfNoSpecifiedTests=false -Dactions="tap TEXT; shot home.png"
- * Actions (separated by ';'): tap TEXT, type TEXT, done (keyboard's Done), back, wait MS, shot FILE.png (saved under target/).
+ * Actions (separated by ';'): tap TEXT, scroll TEXT (into view), type TEXT, done (keyboard's Done), back, wait MS, shot FILE.png (saved under target/).
  * [Phone] also plays the system's part for what the app asks of it (starting its VPN service and
  * activities); the tests drive the app through it as well.
  */
@@ -11,7 +11,12 @@ package ru.veltero.stub
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.os.IInterface
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.view.Choreographer
 import android.view.MotionEvent
@@ -36,6 +41,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.veltero.app.AppModel
 import ru.veltero.app.android.CoreNative
 import ru.veltero.app.android.MainActivity
@@ -43,13 +50,22 @@ import ru.veltero.app.android.Push
 import ru.veltero.app.android.PayActivity
 import ru.veltero.app.android.VelteroVpnService
 import java.io.File
+import java.lang.reflect.Proxy
+import java.net.InetAddress
 import java.lang.reflect.Modifier
 import kotlin.coroutines.ContinuationInterceptor
 import java.time.Duration
 
 /** The app on a Robolectric phone: launch, look, tap, type, go back, wait. */
 class Phone(intent: Intent? = null) {
+    /** The VPN configs (VpnConfig) Android was asked to establish, oldest first. */
+    val tunnels = ArrayList<Any>()
     init {
+        // Android's VPN manager (Robolectric's answers null): establishing hands out a pipe end as the TUN.
+        val vpn = Class.forName("android.net.IVpnManager").asSubclass(IInterface::class.java)
+        ShadowServiceManager.addBinderService("vpn_management", vpn, Proxy.newProxyInstance(vpn.classLoader, arrayOf(vpn)) { _, m, a ->
+            if (m.name == "establishVpn") ParcelFileDescriptor.createPipe()[0].also { tunnels += a[0] } else null
+        } as IInterface)
         // The app runs endless frame animations: frames come only as the clock is advanced (wait).
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
@@ -59,6 +75,11 @@ class Phone(intent: Intent? = null) {
         // so it boots again on this test's application and data folder.
         CoreNative::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(CoreNative, false)
         CoreNative.ensureStarted(RuntimeEnvironment.getApplication())
+        // The phone's Wi-Fi reaches the internet through its router's DNS (Robolectric's networks have neither).
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addDnsServer(InetAddress.getByName("192.168.1.1")) })
         // The device's push service: a per-install token (stand-in for FCM).
         Push.tokenSource = { StandInPush.token(RuntimeEnvironment.getApplication()) }
     }
@@ -155,6 +176,14 @@ class Phone(intent: Intent? = null) {
         return wait()
     }
 
+    /** A swipe on the list holding [text] that brings it to the list's middle. */
+    fun scroll(text: String): Phone {
+        val node = find(text) ?: error("no '$text' on screen: ${texts()}")
+        val list = generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+        list.config[SemanticsActions.ScrollBy].action!!(0f, node.positionInRoot.y + node.size.height / 2f - list.boundsInRoot.center.y)
+        return wait()
+    }
+
     /** The keyboard's action key (Done) on the focused field (or the only one). */
     fun done(): Phone {
         val fields = nodes().filter { it.config.getOrNull(SemanticsActions.OnImeAction) != null }
@@ -184,7 +213,9 @@ class Phone(intent: Intent? = null) {
 class Device {
     @Test
     fun run() {
-        val phone = Phone().wait(1500)
+        // -Dextras="k=v k2=v2": the launch intent's extras, as a notification or link would give them.
+        val extras = System.getProperty("extras").orEmpty().split(' ').filter { '=' in it }
+        val phone = Phone(if (extras.isEmpty()) null else Intent(Intent.ACTION_MAIN).apply { extras.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) } }).wait(1500)
         println("== start (" + phone.nodes().size + " nodes, " + phone.activity.window.decorView.width + "px)\n" + phone.texts().joinToString(" | "))
         for (step in System.getProperty("actions").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)) {
             val arg = step.substringAfter(' ', "")
@@ -193,6 +224,7 @@ class Device {
                 "type" -> phone.type(arg)
                 "back" -> phone.back()
                 "done" -> phone.done()
+                "scroll" -> phone.scroll(arg)
                 "wait" -> phone.wait(arg.toLong())
                 "shot" -> println("screenshot: " + phone.shot(arg).absolutePath)
                 else -> error("unknown action: $step")

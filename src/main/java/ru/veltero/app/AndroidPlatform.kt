@@ -1,5 +1,6 @@
 package ru.veltero.app
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -72,6 +73,9 @@ class AndroidPlatform(private val context: Context) : Platform {
         }.getOrDefault(false)
 
     override val osLabel: String = "Android " + Build.VERSION.RELEASE
+
+    // Выход: окно закрывается и уходит из списка задач.
+    override fun quit() { (context as? Activity)?.finishAndRemoveTask() }
 
     // Без разрешения спрашиваем пользователя только один раз ("notify.asked").
     override suspend fun notify(title: String, text: String) {

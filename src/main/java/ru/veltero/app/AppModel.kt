@@ -963,7 +963,7 @@ class AppModel(
         val pw = paywall ?: return
         if (!pw.viewOpen) reportPaymentFailure("reopen")
         if (pw.viewFailed) {
-            if (!platform.openUrl(pw.url)) paywall = paywall?.copy(viewFailed = true)
+            if (!platform.openUrl(pw.url)) paywall = paywall?.copy(browserFailed = true)
         } else {
             openPayView(pw.url)
         }
@@ -972,7 +972,7 @@ class AppModel(
     // Opens the payment link in the browser.
     fun openPaymentInBrowser() {
         val url = paywall?.url ?: return
-        if (!platform.openUrl(url)) paywall = paywall?.copy(viewFailed = true)
+        if (!platform.openUrl(url)) paywall = paywall?.copy(browserFailed = true)
     }
 
     // Copies the payment link.

@@ -230,7 +230,7 @@ private fun HeroPill(model: AppModel) {
 
     val bg by animateColorAsState(if (pillOn) c.accent else c.surface, EaseColor, "bg")
     val ink by animateColorAsState(if (pillOn) c.onAccent else c.text, EaseColor, "ink")
-    val sub by animateColorAsState(if (pillOn) c.onAccent.copy(alpha = 0.75f) else c.muted, EaseColor, "sub")
+    val sub = animateColorAsState(if (pillOn) c.onAccent.copy(alpha = 0.75f) else c.muted, EaseColor, "sub")
     val circle by animateColorAsState(
         when (tunnel) {
             Tunnel.On -> c.accentSoft
@@ -411,7 +411,7 @@ private fun HeroPill(model: AppModel) {
                 }
                 .clickable(onClick = model::power)
                 .padding(horizontal = w * 0.046f)
-                .semantics { contentDescription = "$title $s" },
+                .semantics { contentDescription = title },
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = if (twoLines) Arrangement.Center else Arrangement.spacedBy(16.dp),
         ) {
@@ -428,15 +428,13 @@ private fun HeroPill(model: AppModel) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(title, Modifier.widthIn(max = w), color = ink, style = Veltero.type.heroTitle.withText(SizeSpec.HERO_TITLE),
                         maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
-                    Text(s.toString(), Modifier.widthIn(max = w), color = sub, style = Veltero.type.heroSub.withText(SizeSpec.HERO_TITLE),
-                        maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
+                    HeroSub(tunnel, s, texts, sub)
                 }
             } else {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(title, Modifier.fillMaxWidth(), color = ink, style = Veltero.type.heroTitle.withText(SizeSpec.HERO_TITLE),
                         maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
-                    Text(s.toString(), Modifier.fillMaxWidth(), color = sub, style = Veltero.type.heroSub.withText(SizeSpec.HERO_TITLE),
-                        maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
+                    HeroSub(tunnel, s, texts, sub)
                 }
             }
         }
@@ -588,6 +586,15 @@ private fun heroPillContent(
                         horizontalAlignment = Alignment.Start) {
                         OneLine(label,
                             style = T.exo(19, letterSpacing = 0.2.sp, lineHeight = 1.2f), color = accentColor.value)
+                        HeroSub(tunnel, cs, tx, subColor)
+                    }
+                }
+            }
+}
+
+/** The pill's subline: the timer when on, the error title, the connecting line; nothing when off. */
+@Composable
+private fun HeroSub(tunnel: Tunnel, cs: CoreState, tx: Texts, subColor: State<Color>) {
                         when (tunnel) {
                             Tunnel.On -> Timer(cs.connectedAt, subColor.value)
                             // A missing subscription gets its own title; any other error code gets
@@ -601,9 +608,6 @@ private fun heroPillContent(
                             Tunnel.Connecting -> OneLine(tx["home.connectingSub"],
                                 T.onest(13, lineHeight = 1.25f), subColor.value)
                         }
-                    }
-                }
-            }
 }
 
 // Таймер подключения: обновляется на границе каждой секунды
