@@ -54,6 +54,7 @@ import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.lang.reflect.Modifier
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import java.time.Duration
 
 /** The app on a Robolectric phone: launch, look, tap, type, go back, wait. */
@@ -79,7 +80,7 @@ class Phone(intent: Intent? = null) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addDnsServer(InetAddress.getByName("192.168.1.1")) })
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addDnsServer(InetAddress.getByName("127.0.0.53")) })
         // The device's push service: a per-install token (stand-in for FCM).
         Push.tokenSource = { StandInPush.token(RuntimeEnvironment.getApplication()) }
     }
@@ -91,21 +92,26 @@ class Phone(intent: Intent? = null) {
     private val services = ArrayList<Any>()
 
     /** Compose's main dispatcher is a process-wide singleton that outlives a Robolectric test: its
-     *  pending flags and queues point at the last test's looper and Choreographer. A new process has
-     *  none of that, so it starts clean here. */
+     *  pending flags point at the last test's looper and Choreographer. They are pointed at this
+     *  test's, and what it still holds queued (Compose's own snapshot relay among it) runs here; the
+     *  last phone's activity is destroyed first, so its coroutines end. */
     private fun freshUiDispatcher() {
+        last?.let { old -> runCatching { old.controller.pause().stop().destroy() } }
+        last = this
         val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val choreographer = Choreographer.getInstance()
         for (target in listOf(d, d.frameClock)) for (f in target.javaClass.declaredFields) {
             if (Modifier.isStatic(f.modifiers)) continue
             f.isAccessible = true
-            when (val v = f.get(target)) {
+            when (f.get(target)) {
                 is Choreographer -> f.set(target, choreographer)
                 is Boolean -> f.setBoolean(target, false)
-                is MutableCollection<*> -> v.clear()
             }
         }
+        d.dispatch(EmptyCoroutineContext, Runnable {})
     }
+
+    private companion object { var last: Phone? = null }
 
     /** Runs the main looper while real time passes for the core's threads, answering the app's starts. */
     fun wait(ms: Long = 300): Phone {
@@ -157,7 +163,8 @@ class Phone(intent: Intent? = null) {
 
     /** A real tap: DOWN and UP at the node's centre, through the view's touch dispatch. */
     fun tap(text: String): Phone {
-        val c = (find(text) ?: error("no '$text' on screen: ${texts()}")).boundsInRoot.center
+        val c = (find(text) ?: error("no '$text' on screen: ${texts()}")).boundsInRoot.takeUnless { it.isEmpty }?.center
+            ?: error("'$text' is scrolled out of sight: scroll to it first")
         val view = root().view
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c.x, c.y, 0))

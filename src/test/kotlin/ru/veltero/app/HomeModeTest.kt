@@ -39,10 +39,7 @@ class HomeModeTest {
     /** Connects with the VPN consent given earlier (Robolectric's default is "not yet"). */
     private fun Phone.connect(): Phone {
         ShadowVpnService.setPrepareResult(null)
-        return tap(t["home.turnOn"]).until { model.state.tunnel == Tunnel.On }.also { if (model.state.tunnel != Tunnel.On) {
-            println("DBG " + ru.veltero.app.android.CoreNative.request("GET", "/v1/logs") + org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag == "VelteroCore" }.map { it.msg })
-            for ((th, st) in Thread.getAllStackTraces()) if (st.any { it.className.startsWith("ru.veltero") }) println("TH ${th.name}\n  " + st.take(25).joinToString("\n  "))
-        } }
+        return tap(t["home.turnOn"]).until { model.state.tunnel == Tunnel.On }
     }
 
     /** Answers Android's VPN consent dialog that the app opened. */

@@ -101,11 +101,12 @@ class SupportSettingsTest {
         val p = Phone().wait(1500).go(t["tabs.settings"]).go(t["settings.themeDark"])
         assertEquals(ThemePref.Dark, p.model.theme)
         assertEquals("dark", pref("theme"))
-        assertEquals(ThemePref.Dark, Phone().wait(500).model.theme)
-        p.go(t["settings.themeAuto"])
+        val again = Phone().wait(500) // a restart: the saved theme comes back
+        assertEquals(ThemePref.Dark, again.model.theme)
+        again.go(t["tabs.settings"]).go(t["settings.themeAuto"])
         assertEquals("auto", pref("theme"))
         RuntimeEnvironment.setQualifiers("+night")
-        assertTrue(p.model.platform.systemDark())
+        assertTrue(again.model.platform.systemDark())
     }
 
     @Test
