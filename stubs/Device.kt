@@ -75,6 +75,7 @@ class Phone(intent: Intent? = null) {
         // Each phone is a fresh process: the core object outlives a test in Robolectric's sandbox,
         // so it boots again on this test's application and data folder.
         CoreNative::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(CoreNative, false)
+        VelteroVpnService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         CoreNative.ensureStarted(RuntimeEnvironment.getApplication())
         // The phone's Wi-Fi reaches the internet through its router's DNS (Robolectric's networks have neither).
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
