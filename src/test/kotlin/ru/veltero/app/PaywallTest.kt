@@ -1,6 +1,9 @@
 package ru.veltero.app
 
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -13,11 +16,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlin.math.roundToInt
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVpnService
 import ru.veltero.app.core.Tunnel
+import ru.veltero.app.ui.theme.LightColors
 import ru.veltero.stub.Phone
 import ru.veltero.stub.StandInCore
 
@@ -84,5 +90,27 @@ class PaywallTest {
         p.controller.newIntent(open())
         repeat(30) { if (p.model.paywall == null) p.wait(100) }
         assertEquals("m3", p.model.paywall?.plan)
+    }
+}
+
+/** Job 20 on screen: real pixels, in a run of its own (pom: the render execution). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PaywallRenderTest {
+    private val t = Texts(emptyMap())
+
+    @Test
+    fun reopenFadesWholeWhileThePaymentViewIsOpen() {
+        val p = Phone(Intent(Intent.ACTION_MAIN).putExtra("ru.veltero.v2.open", "pay")).wait(1500)
+        repeat(30) { if (p.model.paywall == null) p.wait(100) }
+        p.tap(t["pay.go"]).wait(500)
+        // The disabled button's fill fades (.45) toward the sheet behind it, as its label does.
+        val button = p.find(t["pay.reopen"])!!.parent!!.boundsInRoot
+        val root = p.activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val fill = Color.red(shot.getPixel(button.left.toInt() + 8, button.center.y.toInt()))
+        val behind = Color.red(shot.getPixel(button.left.toInt() - 8, button.center.y.toInt()))
+        val soft = (LightColors.accentSoft.red * 255).roundToInt()
+        assertTrue("fill $fill, enabled $soft, behind $behind", fill in soft + 1 until behind)
     }
 }

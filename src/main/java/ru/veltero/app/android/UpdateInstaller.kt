@@ -28,6 +28,7 @@ object UpdateInstaller {
         if (Build.VERSION.SDK_INT >= 26 && !app.packageManager.canRequestPackageInstalls()) return@withContext "permission"
         val file = File(path)
         if (path.isEmpty() || !file.isFile) return@withContext "failed"
+        var sessionId = -1
         try {
             val installer = app.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -36,7 +37,7 @@ object UpdateInstaller {
                 // before the write.
                 setSize(file.length())
             }
-            val sessionId = installer.createSession(params)
+            sessionId = installer.createSession(params)
             installer.openSession(sessionId).use { session ->
                 session.openWrite("base.apk", 0, file.length()).use { out ->
                     FileInputStream(file).use { it.copyTo(out, 65536) }
@@ -61,6 +62,8 @@ object UpdateInstaller {
             "ok"
         } catch (t: Throwable) {
             Log.w(TAG, "install failed", t)
+            // A failed copy or commit leaves the session and its half-written APK behind: drop them.
+            if (sessionId != -1) runCatching { app.packageManager.packageInstaller.abandonSession(sessionId) }
             "failed"
         }
     }

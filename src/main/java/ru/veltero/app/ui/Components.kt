@@ -49,6 +49,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawOutline
@@ -192,10 +193,10 @@ fun Modifier.press(
         animationSpec = tween(150),
         label = "hover",
     )
-    // graphicsLayer comes first, so the whole control scales, including the hover tint from the
-    // later drawBehind. A shared source lets hoverable and clickable feed one pressed and hovered
-    // state.
-    val base = graphicsLayer { scaleX = scale; scaleY = scale }
+    // graphicsLayer comes first, ahead of the caller's clip and background too, so the whole
+    // control scales, including the hover tint from the later drawBehind. A shared source lets
+    // hoverable and clickable feed one pressed and hovered state.
+    val base = Modifier.graphicsLayer { scaleX = scale; scaleY = scale }.then(this)
         .hoverable(source, enabled)
         .clickable(interactionSource = source, indication = null, enabled = enabled,
             role = role, onClick = onClick)
@@ -235,7 +236,12 @@ fun Btn(
         // danger-soft = danger 12%.
         BtnKind.DangerSoft -> c.danger.copy(alpha = 0.12f) to c.danger
     }
-    val base = modifier.height(height)
+    // The .45 layer of a disabled button comes first, so the fill and the shadow fade with the
+    // label; alpha applies to each drawing, so no offscreen layer cuts the shadow at the bounds.
+    val base = modifier.height(height).graphicsLayer {
+        alpha = if (enabled) 1f else 0.45f  // .45 — неактивная кнопка
+        compositingStrategy = CompositingStrategy.ModulateAlpha
+    }
     // Primary: тень 0 10px 28px shadowInk 28% (dark — чёрный 50%); градиент рисуется под clip.
     val surface = if (kind == BtnKind.Primary) {
         val accentA = if (c.isDark) 0.50f else 0.28f
@@ -253,7 +259,6 @@ fun Btn(
                 hoverTint = if (kind == BtnKind.Primary) Color.White.copy(0.06f) else c.text.copy(0.04f),
                 onClick = onClick,
             )
-            .graphicsLayer { alpha = if (enabled) 1f else 0.45f }  // .45 — неактивная кнопка
             .padding(horizontal = 24.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
