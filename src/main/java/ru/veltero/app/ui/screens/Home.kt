@@ -170,7 +170,7 @@ fun HomeScreen(m: AppModel, windowHeight: Dp) {
     // A mandatory update never shows the notice here, even when it is available.
     if (update.available && !update.mandatory) {
       VSpace(16.dp)
-      ru.veltero.app.ui.screens.UpdateNotice(m)
+      UpdateNotice(m)
     }
 
     // Transfer code section; hidden while there is no code or it is empty.
@@ -321,15 +321,15 @@ private fun HeroPill(model: AppModel) {
         else -> 0.95f
     }
 
-    val isClicking = remember { Animatable(1f) }
+    val clickBounce = remember { Animatable(1f) }
     LaunchedEffect(model.connectedFlashAt) {
         // Only a flash under 1000 ms old triggers the press bounce, so an old timestamp on
         // recomposition does nothing. Zero means no flash.
         if (model.connectedFlashAt > 0L && (nowMillis() - model.connectedFlashAt) < 1000L) {
-            isClicking.snapTo(0f)
+            clickBounce.snapTo(0f)
             // ClickEase's second control point is at y = 1.60, so the curve overshoots past 1
             // before settling.
-            isClicking.animateTo(1f, tween(500, easing = ClickEase))
+            clickBounce.animateTo(1f, tween(500, easing = ClickEase))
         }
     }
 
@@ -368,8 +368,8 @@ private fun HeroPill(model: AppModel) {
                     ambientShadowColor = shadow
                     spotShadowColor = shadow
                     clip = true
-                    scaleX = mix(0.94f, 1f, isClicking.value)
-                    scaleY = mix(0.94f, 1f, isClicking.value)
+                    scaleX = mix(0.94f, 1f, clickBounce.value)
+                    scaleY = mix(0.94f, 1f, clickBounce.value)
                 }
                 .drawWithCache {
                     // The brush is rebuilt only when the size changes. It fades from transparent
@@ -383,7 +383,7 @@ private fun HeroPill(model: AppModel) {
                         if (glint.value > 0f) {
                             val g = MotionSpec.GLINT_ALPHA_SCALE * glint.value
                             // Offset the stripe sideways by the tilt before rotating it.
-                            val t = dp(PillSpec.STRIPE_TILT_DEG)
+                            val t = tiltShift(PillSpec.STRIPE_TILT_DEG)
                             translate(size.width * t, 0f) {
                                 withTransform({
                                     rotate(
@@ -473,7 +473,7 @@ private fun TextStyle.withText(scale: Float) = copy(fontSize = fontSize * scale)
 private fun mix(a: Float, b: Float, t: Float) = a + (b - a) * t
 
 /** Sideways shift, as a share of the width, that a tilt of [deg] degrees gives: its tangent. */
-private fun dp(deg: Float) = tan(deg * PI.toFloat() / 180f)
+private fun tiltShift(deg: Float) = tan(deg * PI.toFloat() / 180f)
 
 /**
  * Icon named by a "home.icon.*" text. A text missing everywhere comes back as its key, so only the
@@ -498,25 +498,25 @@ private fun heroPillContent(
     shuddering: Boolean,
     stillChecking: Boolean,
     model: AppModel,
-    sweepTime: Long,
-    sweepProgress: Float,
+    glintColor: Long,
+    glintPeak: Float,
     glint: MutableFloatState,
-    disk: State<Color>,
-    bgBrush: State<Color>,
-    strokeBrush: State<Color>,
+    shadowColor: State<Color>,
+    bgColor: State<Color>,
+    strokeColor: State<Color>,
     circleGlow: State<Color>,
     connectingAnim: Boolean,
     arc: Animatable<Float, AnimationVector1D>,
     accentColor: State<Color>,
-    ic: State<Color>,
+    iconColor: State<Color>,
     label: String,
     tx: Texts,
     cs: CoreState,
     subColor: State<Color>,
-    BoxWithConstraints: BoxWithConstraintsScope,
+    constraints: BoxWithConstraintsScope,
 ) {
             // The pill is never wider than 296dp.
-            val cardW = if (BoxWithConstraints.maxWidth < 296.dp) BoxWithConstraints.maxWidth else 296.dp
+            val cardW = if (constraints.maxWidth < 296.dp) constraints.maxWidth else 296.dp
             Box(Modifier.width(cardW).height(80.dp), contentAlignment = Alignment.TopStart) {
                 // Blurred glint behind the pill, only while connecting in the dark theme.
                 if (colors.isDark && sweepPhase.value > 0f && tunnel == Tunnel.Connecting) {
@@ -537,10 +537,10 @@ private fun heroPillContent(
                 // corners.
                 val pillModifier = Modifier
                     .matchParentSize()
-                    .cssShadow(shape, disk.value, 28.dp, if (shuddering) 12.dp else 10.dp, if (shuddering) (-14).dp else (-16).dp)
+                    .cssShadow(shape, shadowColor.value, 28.dp, if (shuddering) 12.dp else 10.dp, if (shuddering) (-14).dp else (-16).dp)
                     .clip(shape)
-                    .background(bgBrush.value)
-                    .border(1.dp, strokeBrush.value, shape)
+                    .background(bgColor.value)
+                    .border(1.dp, strokeColor.value, shape)
                     // Pressing is blocked while checking, and while a power change is busy
                     // unless a connection is pending or in progress.
                     .press(
@@ -550,7 +550,7 @@ private fun heroPillContent(
                         .drawWithContent {
                             // Placed before padding, so this drawing covers the whole pill rather
                             // than only the padded area.
-                            heroPillContentDraw(sweepPhase, sweepTime, sweepProgress, glint, this)
+                            heroPillContentDraw(sweepPhase, glintColor, glintPeak, glint, this)
                         }
                         .padding(start = 14.dp, end = 22.dp),
                     horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -570,7 +570,7 @@ private fun heroPillContent(
                             else -> Ic.heroOff
                         }
                         // The icon grows and rises into place as the animation reaches 1.
-                        Icon(built, ic.value, 26.dp, Modifier.graphicsLayer {
+                        Icon(built, iconColor.value, 26.dp, Modifier.graphicsLayer {
                             val fading = arc.value
                             // Scale runs from 0.82 at arc 0 to 1 at arc 1, for example 0.91 at
                             // 0.5.
@@ -699,23 +699,23 @@ private fun ContentDrawScope.drawHeroPillGlint(
     // Content is drawn first so the glint lies on top of it.
     drawContent()
     if (glow.value > 0f)
-        drawGlint(heroPillLambda9(state), color, glintBase * glow.value, 1.5.dp.toPx())
+        drawGlint(glintAngle(state), color, glintBase * glow.value, 1.5.dp.toPx())
 }
 
 /**
- * heroPillContent's drawWithContent step: [sweepTime] carries the glint colour as its packed
- * Color value and [sweepProgress] the glint's peak alpha; [sweepPhase] fades it in and out.
+ * heroPillContent's drawWithContent step: [glintColor] carries the glint colour as its packed
+ * Color value and [glintPeak] the glint's peak alpha; [sweepPhase] fades it in and out.
  */
 private fun heroPillContentDraw(
     sweepPhase: Animatable<Float, AnimationVector1D>,
-    sweepTime: Long,
-    sweepProgress: Float,
+    glintColor: Long,
+    glintPeak: Float,
     glint: MutableFloatState,
     scope: ContentDrawScope,
-) = scope.drawHeroPillGlint(glint, sweepPhase, Color(sweepTime.toULong()), sweepProgress)
+) = scope.drawHeroPillGlint(glint, sweepPhase, Color(glintColor.toULong()), glintPeak)
 
 /** The glint angle in degrees, read from its state. */
-private fun heroPillLambda9(state: MutableFloatState): Float = state.floatValue
+private fun glintAngle(state: MutableFloatState): Float = state.floatValue
 
 // Content shown under the pill on the Home screen: the subscription prompt,
 // the tunnel error with a server change button, or the traffic counters row.
@@ -831,7 +831,7 @@ private fun DrawScope.ellipseMask(pos: FloatArray, alpha: FloatArray) {
     withTransform({ scale(1f, ratio, center) }) {
         drawCircle(
             brush = Brush.radialGradient(
-                colorStops = *Array(pos.size) { pos[it] to Color.Black.copy(alpha = alpha[it]) },
+                colorStops = Array(pos.size) { pos[it] to Color.Black.copy(alpha = alpha[it]) },
                 center = center,
                 radius = radius,
             ),
@@ -1060,8 +1060,8 @@ private fun AutoBadge(spin: Boolean) {
 private fun SubCard(model: AppModel) {
     val c = Veltero.colors
     val t = model.texts
-    val shape3 = RoundedCornerShape(16.dp)
-    Column(Modifier.fillMaxWidth().shadow1(shape3).clip(shape3).background(c.surface).padding(20.dp),
+    val shape = RoundedCornerShape(16.dp)
+    Column(Modifier.fillMaxWidth().shadow1(shape).clip(shape).background(c.surface).padding(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally) {
         val main = model.main
         if (main == null) {
@@ -1113,8 +1113,6 @@ private fun SubCard(model: AppModel) {
         }
     }
 }
-
-// ─── Home ──────────────────────────────────────────────────────────────
 
 @Composable
 private fun TransferCodeCard(code: String, texts: Texts, onCopy: () -> Unit) {
