@@ -53,6 +53,7 @@ const val ENDING_SOON_TRIAL_SEC = 24L * 3_600L
 // Для пробного периода порог короче.
 fun endingSoonSec(trial: Boolean): Long = if (trial) ENDING_SOON_TRIAL_SEC else ENDING_SOON_SEC
 
+// Кулдаун смены сервера — чтоб не долбить спам на одном кнопкой.
 private const val CHANGE_GAP_MS = 30_000L
 
 private const val UPDATE_EVERY_MS = 6 * 3_600_000L
@@ -226,7 +227,7 @@ class AppModel(
                 // updateCheckedAt still 0 the 6 h (21 600 000 ms) gap is already met then.
                 delay(60_000)
                 if (link == CoreLink.Ok &&
-                    nowMillis() - updateCheckedAt >= 21_600_000L) checkUpdate()
+                    nowMillis() - updateCheckedAt >= UPDATE_EVERY_MS) checkUpdate()
             }
         }
     }
@@ -319,7 +320,7 @@ class AppModel(
             scope.launch { checkPaid() }
         } else {
             if (nowMillis() - mainAt > 5000L) scope.launch { refreshMain() }
-            if (nowMillis() - updateCheckedAt >= 6 * 3600 * 1000L) {
+            if (nowMillis() - updateCheckedAt >= UPDATE_EVERY_MS) {
                 scope.launch { checkUpdate() }
             }
             // The flag is cleared before launching, so a second return to the foreground cannot
@@ -364,8 +365,8 @@ class AppModel(
         val key = "$y-$m-$d"
         // Saving the day key before notifying means a failed notification is not retried until the
         // next local day.
-        if (platform.loadPref("remind.day") == key) return
-        platform.savePref("remind.day", key)
+        if (platform.loadPref(REMIND_DAY_PREF) == key) return
+        platform.savePref(REMIND_DAY_PREF, key)
         val (title, body) = reminderTexts(texts, end, trial)
         runCatching { platform.notify(title, body) }
     }
@@ -376,7 +377,7 @@ class AppModel(
         // The timestamp is taken before the request, so a failed check also waits six hours (6 *
         // 3600 * 1000 = 21,600,000 ms) before retrying.
         updateCheckedAt = nowMillis()
-        val body = buildJsonObject { put("version", "1.1.30") }
+        val body = buildJsonObject { put("version", BuildInfo.VERSION) }
         val json = corePost("/v1/update/check", body) ?: return
         val u = json["update"] as? JsonObject ?: return
         state = state.copy(update = UpdateState.parse(u))
@@ -501,8 +502,6 @@ class AppModel(
     val startingVpn: Boolean get() = connectPending && !connectCancelled
 
     private var lastChangeAt: Long = 0L
-    // Кулдаун смены сервера — чтоб не долбить спам на одном кнопкой.
-    private val changeCooldownMs = 30_000L
 
     /**
      * Главная кнопка питания.
@@ -601,10 +600,10 @@ class AppModel(
     fun changeServer() {
         if (changingServer) return
         val since = nowMillis() - lastChangeAt
-        if (since < changeCooldownMs) {
+        if (since < CHANGE_GAP_MS) {
             // Rounds up to whole seconds. For example, since = 12_345 gives (30_000 + 999 -
             // 12_345) / 1000 = 18.
-            val left = (changeCooldownMs + 999 - since) / 1000
+            val left = (CHANGE_GAP_MS + 999 - since) / 1000
             showToast(texts.fmt("toasts.changeWait", "s" to left.toString()), Ic.info)
             return
         }

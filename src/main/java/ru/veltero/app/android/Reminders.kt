@@ -8,6 +8,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import ru.veltero.app.AndroidPlatform
+import ru.veltero.app.REMIND_DAY_PREF
 import ru.veltero.app.Texts
 import ru.veltero.app.endingSoonSec
 import ru.veltero.app.localDate
@@ -63,8 +64,8 @@ object Reminders {
             if (left <= 0 || !allowed(context)) return
             val platform = AndroidPlatform(context)
             val (y, m, d) = localDate(now)
-            if (platform.loadPref("remind.day") == "$y-$m-$d") return
-            platform.savePref("remind.day", "$y-$m-$d")
+            if (platform.loadPref(REMIND_DAY_PREF) == "$y-$m-$d") return
+            platform.savePref(REMIND_DAY_PREF, "$y-$m-$d")
             val (title, text) = reminderTexts(Texts(), left, p.getBoolean(TRIAL, false))
             post(context, title, text)
         }

@@ -3,6 +3,7 @@ package ru.veltero.app.android
 import android.app.Application
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import ru.veltero.app.BuildInfo
 
 /**
  * Boots the in-process core as early as possible.
@@ -25,7 +26,7 @@ class VelteroApplication : Application() {
                     put("message", error.message.orEmpty())
                     // Caps the stack trace at 16,000 characters.
                     put("stack", error.stackTraceToString().take(16_000))
-                    put("version", "1.1.30")
+                    put("version", BuildInfo.VERSION)
                 }.toString()
                 // Runs synchronously on the crashing thread. It is a no-op returning null if the
                 // core never started.

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import ru.veltero.app.AppModel
+import ru.veltero.app.BuildInfo
 import ru.veltero.app.Screen
 import ru.veltero.app.SubKind
 import ru.veltero.app.ThemePref
@@ -179,7 +180,7 @@ fun SettingsScreen(m: AppModel) {
             ListRow(
                 texts.get("settings.version"),
                 Ic.doc,
-                value = "1.1.30",
+                value = BuildInfo.VERSION,
                 chevron = false,
                 divider = true,
             )
