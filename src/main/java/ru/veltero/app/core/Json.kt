@@ -21,8 +21,6 @@ fun JsonObject.str(k: String): String = prim(k)?.content.orEmpty()
 /** Numbers may come as text or with a fraction: "42" and 42.9 both give 42. */
 fun JsonObject.long(k: String): Long = prim(k)?.content?.let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() } ?: 0L
 
-fun JsonObject.long_(k: String): Long = long(k)
-
 fun JsonObject.bool(k: String, default: Boolean = false): Boolean = prim(k)?.booleanOrNull ?: default
 
 fun JsonObject.obj(k: String): JsonObject? = this[k] as? JsonObject
