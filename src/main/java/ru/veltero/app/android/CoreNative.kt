@@ -33,15 +33,15 @@ object CoreNative {
         if (!loaded) return false
         val app = context.applicationContext
         val dataDir = File(app.filesDir, "core").absolutePath.toByteArray(Charsets.UTF_8)
-        val empty = start(dataDir, CoreHost(app))?.toString(Charsets.UTF_8)
+        val reply = start(dataDir, CoreHost(app))?.toString(Charsets.UTF_8)
         // Success is an empty reply. Non-empty text is the core's error message, and null gets a
         // generic message.
-        return if (empty != null && empty.isEmpty()) {
+        return if (reply != null && reply.isEmpty()) {
             started = true
             _failure = null
             true
         } else {
-            _failure = empty ?: "core start failed"
+            _failure = reply ?: "core start failed"
             false
         }
     }

@@ -94,9 +94,9 @@ class MainActivity : ComponentActivity() {
                 pushOnStart?.let { pushOnStart = null; model.openFromPush(it.first, it.second) }
             }
             // Системный Back изнутри навигационной машины: сначала шит/стек, на вкладке — домой.
-            val navDepth = model.dialog != null || model.faq != null || model.paywall != null || model.stack.isNotEmpty() || model.tab != Tab.Home
+            val backEnabled = model.dialog != null || model.faq != null || model.paywall != null || model.stack.isNotEmpty() || model.tab != Tab.Home
             // Disabled on Home with nothing open, so the system handles Back.
-            BackHandler(enabled = navDepth) {
+            BackHandler(enabled = backEnabled) {
                 if (model.dialog == null && model.faq == null && model.paywall == null && model.stack.isEmpty()) model.selectTab(Tab.Home)
                 else model.back()
             }
