@@ -89,12 +89,12 @@ private fun Plan.perMonthRub(): Int = priceRub / months()
  */
 @Composable
 fun PaywallSheet(m: AppModel, pw: PaywallState) {
-    val id = Veltero.colors
+    val c = Veltero.colors
     val s = m.texts
     val sheetShape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)
     Column(
         Modifier.fillMaxSize().shadow2(sheetShape)
-            .clip(sheetShape).background(id.bg),
+            .clip(sheetShape).background(c.bg),
     ) {
         Row(
             Modifier.fillMaxWidth().height(72.dp).padding(horizontal = 16.dp),
@@ -109,7 +109,7 @@ fun PaywallSheet(m: AppModel, pw: PaywallState) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Logo(36.dp, 10.dp)
-                OneLine(s["pay.title"], T.onest(20, FontWeight.Bold, letterSpacing = (-0.3).sp), id.text)
+                OneLine(s["pay.title"], T.onest(20, FontWeight.Bold, letterSpacing = (-0.3).sp), c.text)
             }
             // Closing is offered in every step, including Loading and Waiting.
             CloseRound(44.dp) { m.closePaywall() }
@@ -132,7 +132,7 @@ fun PaywallSheet(m: AppModel, pw: PaywallState) {
  */
 @Composable
 private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
-    val id = Veltero.colors
+    val c = Veltero.colors
     val s = m.texts
     val plans = m.plans()
     // Null when pw.plan matches no plan code; the price summary and all payment buttons are then
@@ -144,7 +144,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
             .verticalScroll(rememberScrollState())
             .padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 24.dp),
     ) {
-        OneLine(s["pay.choose"], T.onest(18, FontWeight.Bold), id.text)
+        OneLine(s["pay.choose"], T.onest(18, FontWeight.Bold), c.text)
         VSpace(20.dp)
         // With no plans, a spinner shows while m.mainLoading is set; otherwise an error text
         // appears with a retry button that calls reloadPlans.
@@ -154,9 +154,9 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 if (m.mainLoading) {
-                    Spinner(id.muted)
+                    Spinner(c.muted)
                 } else {
-                    Txt(s["pay.plansError"], T.onest(14), id.muted, align = TextAlign.Center)
+                    Txt(s["pay.plansError"], T.onest(14), c.muted, align = TextAlign.Center)
                     VSpace(12.dp)
                     Btn(s["home.retry"], BtnKind.Tonal, onClick = { m.reloadPlans() })
                 }
@@ -213,15 +213,15 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                     // the 64 sp number.
                     BasicText(
                         fmtRub(selected.perMonthRub()),
-                        style = T.exo(64, FontWeight.Bold, (-1).sp).copy(color = id.text, lineHeight = 64.sp),
+                        style = T.exo(64, FontWeight.Bold, (-1).sp).copy(color = c.text, lineHeight = 64.sp),
                     )
                     Spacer(Modifier.size(6.dp))
                     BasicText("₽", modifier = Modifier.padding(bottom = 10.dp),
-                        style = T.onest(30, FontWeight.Bold).copy(color = id.muted),
+                        style = T.onest(30, FontWeight.Bold).copy(color = c.muted),
                     )
                     Spacer(Modifier.size(6.dp))
                     BasicText(s["pay.perMonth"], modifier = Modifier.padding(bottom = 12.dp),
-                        style = T.onest(18).copy(color = id.muted),
+                        style = T.onest(18).copy(color = c.muted),
                     )
                 }
                 VSpace(8.dp)
@@ -233,7 +233,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                     else s.fmt("pay.forPeriod",
                         "total" to fmtRub(selected.priceRub),
                         "period" to periodOf(selected.days)),
-                    T.onest(14, FontWeight.Bold), id.text,
+                    T.onest(14, FontWeight.Bold), c.text,
                     modifier = Modifier.fillMaxWidth(), align = TextAlign.Center,
                 )
             }
@@ -243,7 +243,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
         VSpace(26.dp)
         Column(Modifier.padding(horizontal = 8.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             listOf("pay.f1", "pay.f2", "pay.f3", "pay.f4").forEach { key ->
-                Txt(s[key], T.onest(14), id.text)
+                Txt(s[key], T.onest(14), c.text)
             }
         }
 
@@ -253,13 +253,13 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
             VSpace(20.dp)
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
-                    .background(lerp(id.surface, id.warning, 0.12f))
+                    .background(lerp(c.surface, c.warning, 0.12f))
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Ic.warn, id.warning, 24.dp)
-                Txt(pw.error, T.onest(14, lineHeight = 1.4f), id.text,
+                Icon(Ic.warn, c.warning, 24.dp)
+                Txt(pw.error, T.onest(14, lineHeight = 1.4f), c.text,
                     modifier = Modifier.weight(1f))
             }
         }
@@ -282,11 +282,11 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                 Modifier.fillMaxWidth().height(60.dp)
                     .cssShadow(
                         cta,
-                        (if (id.isDark) Color.Black else id.shadowInk).copy(alpha = if (id.isDark) 0.50f else 0.28f),
+                        (if (c.isDark) Color.Black else c.shadowInk).copy(alpha = if (c.isDark) 0.50f else 0.28f),
                         blur = 28.dp, dy = 10.dp,
                     )
                     .clip(cta)
-                    .drawBehind { drawRect(id.accentGradient(size.width, size.height)) }
+                    .drawBehind { drawRect(c.accentGradient(size.width, size.height)) }
                     .press(enabled = !paying, hoverTint = Color.White.copy(alpha = 0.06f),
                         onClick = { m.pay("card") })
                     .padding(start = 22.dp, end = 8.dp),
@@ -294,15 +294,15 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 if (paying) {
-                    Spinner(id.onAccent, size = 20.dp)
+                    Spinner(c.onAccent, size = 20.dp)
                     OneLine(
-                        s["pay.loading"], T.onest(16, FontWeight.SemiBold), id.onAccent,
+                        s["pay.loading"], T.onest(16, FontWeight.SemiBold), c.onAccent,
                         Modifier.weight(1f),
                     )
                 } else {
-                    Icon(Ic.card, id.onAccent, 24.dp)
+                    Icon(Ic.card, c.onAccent, 24.dp)
                     OneLine(
-                        s["pay.go"], T.onest(16, FontWeight.SemiBold), id.onAccent,
+                        s["pay.go"], T.onest(16, FontWeight.SemiBold), c.onAccent,
                         Modifier.weight(1f),
                     )
                     // A darkened pill inside the button showing the full price of the selected
@@ -313,7 +313,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                     ) {
                         OneLine(
                             "${fmtRub(selected.priceRub)} ₽",
-                            T.onest(16, FontWeight.Bold), id.onAccent,
+                            T.onest(16, FontWeight.Bold), c.onAccent,
                         )
                     }
                 }
@@ -344,7 +344,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                         withStyle(SpanStyle(textDecoration = TextDecoration.Underline)) { append(s["pay.sbp"]) }
                         append(" · ${fmtRub(selected.priceRub)} ₽")
                     },
-                    style = T.onest(15).copy(color = id.muted),
+                    style = T.onest(15).copy(color = c.muted),
                 )
             }
             VSpace(12.dp)
@@ -354,7 +354,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                     // Legal text, a space, the offer title in accent colour and underlined, then a
                     // full stop, all as one centred block.
                     append(s["pay.legal"]); append(" ")
-                    withStyle(SpanStyle(color = id.accentInk, textDecoration = TextDecoration.Underline)) {
+                    withStyle(SpanStyle(color = c.accentInk, textDecoration = TextDecoration.Underline)) {
                         append(s["pay.offer"])
                     }
                     append(".")
@@ -368,7 +368,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                         else it
                     },
                 style = T.onest(12).copy(
-                    color = id.muted,
+                    color = c.muted,
                     textAlign = TextAlign.Center, lineHeight = 18.sp,
                 ),
             )
@@ -385,15 +385,15 @@ private fun PlanCard(
     p: Plan, badge: String, selected: Boolean,
     modifier: Modifier, onClick: () -> Unit,
 ) {
-    val id = Veltero.colors
+    val c = Veltero.colors
     val cardShape = RoundedCornerShape(16.dp)
     // Both colours animate with a 200 ms tween when the selection changes; when unselected, the
     // border is still drawn at 2 dp but is transparent.
     val bg by animateColorAsState(
-        if (selected) id.accentSoft else id.surface, tween(200), label = "bg",
+        if (selected) c.accentSoft else c.surface, tween(200), label = "bg",
     )
     val border by animateColorAsState(
-        if (selected) id.accent else Color.Transparent, tween(200), label = "edge",
+        if (selected) c.accent else Color.Transparent, tween(200), label = "edge",
     )
     // Modifier order matters: clip comes before background and press, so the fill and anything
     // press draws stay inside the rounded shape, and border uses the same shape. Padding comes
@@ -409,15 +409,15 @@ private fun PlanCard(
         verticalArrangement = Arrangement.spacedBy(3.dp),
     ) {
         // название — от сервера, при пустом — длительность тарифа
-        OneLine(p.title.ifEmpty { periodOf(p.days) }, T.onest(16, FontWeight.SemiBold), id.text)
+        OneLine(p.title.ifEmpty { periodOf(p.days) }, T.onest(16, FontWeight.SemiBold), c.text)
         // цена за месяц
         OneLine(
-            "${fmtRub(p.perMonthRub())} ₽/мес", T.onest(13), id.muted,
+            "${fmtRub(p.perMonthRub())} ₽/мес", T.onest(13), c.muted,
         )
         // пустой бейдж — пробел, чтобы строка сохраняла высоту карточки
         OneLine(
             badge.ifEmpty { " " }, T.onest(11, FontWeight.Bold),
-            id.accentInk,
+            c.accentInk,
         )
     }
 }
@@ -428,7 +428,7 @@ private fun PlanCard(
  */
 @Composable
 private fun ColumnScope.Waiting(m: AppModel, pw: PaywallState) {
-    val id = Veltero.colors
+    val c = Veltero.colors
     val s = m.texts
 
     Column(
@@ -437,16 +437,16 @@ private fun ColumnScope.Waiting(m: AppModel, pw: PaywallState) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
-            Modifier.size(88.dp).clip(CircleShape).background(id.accentSoft),
+            Modifier.size(88.dp).clip(CircleShape).background(c.accentSoft),
             contentAlignment = Alignment.Center,
         ) {
-            Spinner(id.accentInk, size = 40.dp, stroke = 3.dp)
+            Spinner(c.accentInk, size = 40.dp, stroke = 3.dp)
         }
         VSpace(18.dp)
         // returnedOk switches the title from waiting for payment to checking it.
         OneLine(
             s[if (pw.returnedOk) "pay.checkTitle" else "pay.waitTitle"],
-            T.heroTitle, id.text, align = TextAlign.Center,
+            T.heroTitle, c.text, align = TextAlign.Center,
         )
         VSpace(8.dp)
         // The first true condition wins, in this order: returnedOk, browserFailed, a non-empty
@@ -460,7 +460,7 @@ private fun ColumnScope.Waiting(m: AppModel, pw: PaywallState) {
                 pw.viewOpen -> s["pay.viewOpen"]
                 else -> s["pay.viewClosed"]
             },
-            T.onest(14, lineHeight = 1.5f), id.muted,
+            T.onest(14, lineHeight = 1.5f), c.muted,
             align = TextAlign.Center,
         )
 
@@ -492,7 +492,7 @@ private fun ColumnScope.Waiting(m: AppModel, pw: PaywallState) {
  */
 @Composable
 private fun ColumnScope.Success(m: AppModel) {
-    val id = Veltero.colors
+    val c = Veltero.colors
     val s = m.texts
     val sub = m.main?.subscription
     // Falls back to 0 when there is no main data, no subscription or no expiry, which hides the
@@ -511,25 +511,25 @@ private fun ColumnScope.Success(m: AppModel) {
             Modifier.size(88.dp)
                 .cssShadow(
                     CircleShape,
-                    (if (id.isDark) Color.Black else id.shadowInk).copy(alpha = if (id.isDark) 0.50f else 0.28f),
+                    (if (c.isDark) Color.Black else c.shadowInk).copy(alpha = if (c.isDark) 0.50f else 0.28f),
                     blur = 28.dp, dy = 10.dp,
                 )
                 .clip(CircleShape)
-                .drawBehind { drawRect(id.accentGradient(size.width, size.height)) },
+                .drawBehind { drawRect(c.accentGradient(size.width, size.height)) },
             contentAlignment = Alignment.Center,
         ) {
-            Icon(Ic.check, id.onAccent, 44.dp)
+            Icon(Ic.check, c.onAccent, 44.dp)
         }
         VSpace(18.dp)
         OneLine(
             s["pay.successTitle"],
-            T.heroTitle, id.text, align = TextAlign.Center,
+            T.heroTitle, c.text, align = TextAlign.Center,
         )
         VSpace(8.dp)
         // дата окончания показывается, только если она известна
         if (exp > 0) {
             Txt(s.fmt("pay.successDesc", "date" to fmtDate(exp)),
-                T.onest(14, lineHeight = 1.5f), id.muted, align = TextAlign.Center)
+                T.onest(14, lineHeight = 1.5f), c.muted, align = TextAlign.Center)
         }
         VSpace(28.dp)
         Btn(

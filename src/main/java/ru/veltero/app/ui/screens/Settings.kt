@@ -77,7 +77,7 @@ import ru.veltero.app.ui.Spinner
 
 @Composable
 fun SettingsScreen(m: AppModel) {
-    val t = Veltero.colors
+    val c = Veltero.colors
     val texts = m.texts
     val s = m.state
     val scroll = rememberScrollState()
@@ -86,7 +86,7 @@ fun SettingsScreen(m: AppModel) {
 
         SectionLabel(texts.get("settings.appearance"), top = 8.dp)
         val shape = RoundedCornerShape(24.dp)
-        Box(Modifier.fillMaxWidth().shadow1(shape).clip(shape).background(t.surface).padding(8.dp)) {
+        Box(Modifier.fillMaxWidth().shadow1(shape).clip(shape).background(c.surface).padding(8.dp)) {
             // This order must match the three labels below, because the chosen segment index is
             // mapped back through this list to set the theme.
             val modes = listOf(ThemePref.Auto, ThemePref.Dark, ThemePref.Light)
@@ -545,7 +545,6 @@ fun AboutScreen(m: AppModel) {
 // Licences screen: app bar with the localized title and a scrolling list of licences.
 @Composable
 fun LicensesScreen(m: AppModel) {
-    val c = Veltero.colors
     Column(Modifier.fillMaxSize()) {
         // Title comes from the localized texts under "about.licenses"; back navigation is handed
         // to the model.
