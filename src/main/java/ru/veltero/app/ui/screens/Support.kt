@@ -1,7 +1,7 @@
 /*
  * Builds the app's support area in Compose: a hub screen with a hero card, a chat button and an
  * FAQ list, an FAQ answer sheet body, and the support chat screen. Every composable reads its
- * state from AppModel. Texts are looked up by key and force-unwrapped, so a missing key throws.
+ * state from AppModel. Texts are looked up by key; a missing key shows the key itself.
  * Tapping an FAQ row assigns m.faq, and the sheet's close button sets it back to null. The chat
  * screen lays out its list as a date header, a greeting, chips on an empty thread, the messages
  * keyed by id and a bottom spacer; its scroll logic depends on that order.
@@ -113,9 +113,7 @@ fun SupportScreen(m: AppModel) {
     val c = Veltero.colors
     val tx = m.texts
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-        // The !! on each text lookup means an absent key fails at composition time rather than
-        // showing blank text.
-        ScreenTitle(tx["support.title"]!!)
+        ScreenTitle(tx["support.title"])
 
         // Hero: accent wash fading into the surface, soft-shadowed; accent-gradient
         // support icon tile; centered copy; CTA + online status.
@@ -148,15 +146,15 @@ fun SupportScreen(m: AppModel) {
                 Alignment.Center,
             ) { Icon(Ic.support, color = c.onAccent, size = 40.dp) }
             VSpace(16.dp)
-            OneLine(tx["support.heroTitle"]!!, T.heroTitle, c.text, align = TextAlign.Center)
+            OneLine(tx["support.heroTitle"], T.heroTitle, c.text, align = TextAlign.Center)
             VSpace(8.dp)
-            Txt(tx["support.heroDesc"]!!, T.onest(14, lineHeight = 1.5f), c.muted, align = TextAlign.Center)
+            Txt(tx["support.heroDesc"], T.onest(14, lineHeight = 1.5f), c.muted, align = TextAlign.Center)
             VSpace(20.dp)
             // CTA + a red unread dot at its top-right (supportUnread).
             Box(contentAlignment = Alignment.TopStart) {
                 // The same openChat call is used by the FAQ sheet's "not helped" button, so both
                 // entry points reach the chat the same way.
-                Btn(tx["support.cta"]!!, BtnKind.Primary, icon = Ic.chat) { m.openChat() }
+                Btn(tx["support.cta"], BtnKind.Primary, icon = Ic.chat) { m.openChat() }
                 // A null main counts as zero unread, so the dot appears only when main is present
                 // and supportUnread is at least 1.
                 if ((m.main?.supportUnread ?: 0) > 0) {
@@ -172,11 +170,11 @@ fun SupportScreen(m: AppModel) {
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 Box(Modifier.size(8.dp).clip(CircleShape).background(c.success))
-                Txt(tx["support.online"]!!, T.onest(13), c.success)
+                Txt(tx["support.online"], T.onest(13), c.success)
             }
         }
 
-        SectionLabel(tx["support.faqLabel"]!!)
+        SectionLabel(tx["support.faqLabel"])
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Rows are emitted in tx.faq order. A tap stores the item itself in m.faq, and
             // FaqSheetContent later receives it as item.
@@ -250,7 +248,7 @@ fun ColumnScope.FaqSheetContent(model: AppModel, item: FaqItem) {
         }
         VSpace(12.dp)
         Btn(
-            model.texts["support.faqNotHelped"]!!,
+            model.texts["support.faqNotHelped"],
             kind = BtnKind.Tonal, modifier = Modifier.fillMaxWidth(), icon = Ic.chat,
         ) { model.openChat() }
     }
@@ -275,7 +273,7 @@ fun ChatScreen(m: AppModel) {
         onDispose { PushRoute.chatOpen = false }
     }
     Column(Modifier.fillMaxSize()) {
-        AppBar(tx["support.chatTitle"]!!, { m.back() }, tx["support.chatSub"]!!)
+        AppBar(tx["support.chatTitle"], { m.back() }, tx["support.chatSub"])
 
         // One send path for the field, the button and the keyboard Send action.
         val send = { if (m.sendMessage(text)) text = "" }
@@ -333,11 +331,11 @@ fun ChatScreen(m: AppModel) {
             // counts both items.
             item {
                 Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), Alignment.Center) {
-                    Txt(tx["support.today"]!!, T.onest(12), c.muted)
+                    Txt(tx["support.today"], T.onest(12), c.muted)
                 }
             }
             // Local manager greeting, always first.
-            item { Bubble(ChatMessage(id = "hello", mine = false, text = tx["support.chatHello"]!!, at = 0L)) }
+            item { Bubble(ChatMessage(id = "hello", mine = false, text = tx["support.chatHello"], at = 0L)) }
             // A fresh thread shows the quick-reply chips.
             if (supportChat.isEmpty()) {
                 item {
@@ -377,7 +375,7 @@ fun ChatScreen(m: AppModel) {
             ) {
                 // The placeholder is drawn in the same Box beneath the field and only while text
                 // is empty, so it vanishes on the first typed character.
-                if (text.isEmpty()) Txt(tx["support.chatPlaceholder"]!!, T.onest(16), c.muted)
+                if (text.isEmpty()) Txt(tx["support.chatPlaceholder"], T.onest(16), c.muted)
                 // On a hardware key-down of Enter without Shift, send runs and the event is
                 // consumed, so no newline is inserted. Shift+Enter reaches the field and adds a
                 // line, up to five visible lines. Every path clears the field only when
