@@ -246,9 +246,8 @@ private fun UpdateRequired(m: AppModel) {
 private fun Main(m: AppModel, winH: Dp) {
     val p = Veltero.colors
     val t = m.texts
-    val stack = m.stack
     // The last screen in the stack is the one shown. An empty stack means the tabs are visible.
-    val top = stack.lastOrNull()
+    val top = m.stack.lastOrNull()
     // Children are drawn in order: backdrop, content, tab bar, sheets, scrim, paywall, dialogs,
     // toast. Each one covers those drawn before it.
     Box(Modifier.fillMaxSize()) {

@@ -145,11 +145,9 @@ fun ModeScreen(m: AppModel) {
         }
 
         // Вне режима сайтов список сервисов гаснет и не принимает нажатий.
-        val containerModifier = Modifier
         // This modifier only changes drawing. Taps are blocked separately, because the rows below
         // get null handlers and CustomSites gets enabled = false outside sites mode.
-        val neutral = if (!sites) containerModifier.inactive() else containerModifier
-        Column(neutral, horizontalAlignment = Alignment.Start) {
+        Column(if (!sites) Modifier.inactive() else Modifier, horizontalAlignment = Alignment.Start) {
             SectionLabel(t["mode.servicesLabel"])
             if (!sites) Footnote(t["mode.listInactive"], Modifier.padding(bottom = 10.dp))
             Group {
