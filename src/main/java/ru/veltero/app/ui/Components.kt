@@ -188,7 +188,7 @@ fun Modifier.press(
         animationSpec = tween(200, easing = PressEase),
         label = "press",
     )
-    val hoverA by animateColorAsState(
+    val hoverColor by animateColorAsState(
         targetValue = if (hovered && enabled && hoverTint != null) hoverTint else Color.Transparent,
         animationSpec = tween(150),
         label = "hover",
@@ -203,9 +203,9 @@ fun Modifier.press(
     // Without a shape, the tint is a full rectangle and relies on a clip applied earlier by the
     // caller, as Btn and SmallBtn do. With a shape, it follows that outline.
     return if (shape != null)
-        base.drawBehind { drawOutline(shape.createOutline(size, layoutDirection, this), hoverA) }
+        base.drawBehind { drawOutline(shape.createOutline(size, layoutDirection, this), hoverColor) }
     else
-        base.drawBehind { drawRect(hoverA) }
+        base.drawBehind { drawRect(hoverColor) }
 }
 
 // ── кнопки: pill, одна строка, нажатие .97, неактивная .45 ──
@@ -244,8 +244,8 @@ fun Btn(
     }
     // Primary: тень 0 10px 28px shadowInk 28% (dark — чёрный 50%); градиент рисуется под clip.
     val surface = if (kind == BtnKind.Primary) {
-        val accentA = if (c.isDark) 0.50f else 0.28f
-        base.cssShadow(pill, (if (c.isDark) Color.Black else c.shadowInk).copy(accentA), 28.dp, dy = 10.dp)
+        val shadowAlpha = if (c.isDark) 0.50f else 0.28f
+        base.cssShadow(pill, (if (c.isDark) Color.Black else c.shadowInk).copy(shadowAlpha), 28.dp, dy = 10.dp)
             .clip(pill).drawBehind { drawRect(c.accentGradient(size.width, size.height)) }
     } else {
         base.clip(pill).background(bg)
