@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import ru.veltero.app.ui.VSpace
 
 internal object ComposableSingletonsSupport {
-    val lambda_1699767168: @Composable LazyItemScope.() -> Unit = @Composable {
+    val zeroSpacerItem: @Composable LazyItemScope.() -> Unit = @Composable {
                 // A zero-dp spacer, so this item adds no visible gap.
                 VSpace(0.dp)
     }
