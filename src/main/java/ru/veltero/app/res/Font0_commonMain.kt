@@ -16,7 +16,7 @@ internal val Res.font.exo2_bold: FontResource by lazy {
   FontResource(
     id = "font:exo2_bold",
     items = setOf(
-      ResourceItem(setOf(), "composeResources/ru.veltero.app.res/font/exo2_bold.ttf", -1, -1),
+      ResourceItem(setOf(), "${MD}font/exo2_bold.ttf", -1, -1),
     )
   )
 }
@@ -25,7 +25,7 @@ internal val Res.font.exo2_semibold: FontResource by lazy {
   FontResource(
     id = "font:exo2_semibold",
     items = setOf(
-      ResourceItem(setOf(), "composeResources/ru.veltero.app.res/font/exo2_semibold.ttf", -1, -1),
+      ResourceItem(setOf(), "${MD}font/exo2_semibold.ttf", -1, -1),
     )
   )
 }
@@ -34,7 +34,7 @@ internal val Res.font.jetbrainsmono_regular: FontResource by lazy {
   FontResource(
     id = "font:jetbrainsmono_regular",
     items = setOf(
-      ResourceItem(setOf(), "composeResources/ru.veltero.app.res/font/jetbrainsmono_regular.ttf", -1, -1),
+      ResourceItem(setOf(), "${MD}font/jetbrainsmono_regular.ttf", -1, -1),
     )
   )
 }
@@ -43,7 +43,7 @@ internal val Res.font.michroma_regular: FontResource by lazy {
   FontResource(
     id = "font:michroma_regular",
     items = setOf(
-      ResourceItem(setOf(), "composeResources/ru.veltero.app.res/font/michroma_regular.ttf", -1, -1),
+      ResourceItem(setOf(), "${MD}font/michroma_regular.ttf", -1, -1),
     )
   )
 }
@@ -52,7 +52,7 @@ internal val Res.font.onest_bold: FontResource by lazy {
   FontResource(
     id = "font:onest_bold",
     items = setOf(
-      ResourceItem(setOf(), "composeResources/ru.veltero.app.res/font/onest_bold.ttf", -1, -1),
+      ResourceItem(setOf(), "${MD}font/onest_bold.ttf", -1, -1),
     )
   )
 }
@@ -61,7 +61,7 @@ internal val Res.font.onest_medium: FontResource by lazy {
   FontResource(
     id = "font:onest_medium",
     items = setOf(
-      ResourceItem(setOf(), "composeResources/ru.veltero.app.res/font/onest_medium.ttf", -1, -1),
+      ResourceItem(setOf(), "${MD}font/onest_medium.ttf", -1, -1),
     )
   )
 }
@@ -70,7 +70,7 @@ internal val Res.font.onest_regular: FontResource by lazy {
   FontResource(
     id = "font:onest_regular",
     items = setOf(
-      ResourceItem(setOf(), "composeResources/ru.veltero.app.res/font/onest_regular.ttf", -1, -1),
+      ResourceItem(setOf(), "${MD}font/onest_regular.ttf", -1, -1),
     )
   )
 }
@@ -79,7 +79,7 @@ internal val Res.font.onest_semibold: FontResource by lazy {
   FontResource(
     id = "font:onest_semibold",
     items = setOf(
-      ResourceItem(setOf(), "composeResources/ru.veltero.app.res/font/onest_semibold.ttf", -1, -1),
+      ResourceItem(setOf(), "${MD}font/onest_semibold.ttf", -1, -1),
     )
   )
 }
